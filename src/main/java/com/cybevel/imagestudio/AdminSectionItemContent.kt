@@ -1,0 +1,18 @@
+package com.cybevel.imagestudio
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class AdminSectionItemContent(
+    private val items: List<AdminEntry>,
+    private val sectionTitle: String,
+    private val activity: MainActivity,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // The index must address an existing entry; each entry is rendered as one card with the
+        // section title.
+        val entry = items[index]
+        AppCard(content = AdminEntryCardContent(entry, sectionTitle, activity))
+    }
+}

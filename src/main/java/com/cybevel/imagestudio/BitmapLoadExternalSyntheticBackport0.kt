@@ -1,0 +1,10 @@
+package com.cybevel.imagestudio
+
+internal object BitmapLoadExternalSyntheticBackport0 {
+    /**
+     * Sets the auto-handwriting flag, which exists on platform views only from API 33.
+     */
+    fun setAutoHandwriting(text: KeyboardOnlyEditText, enabled: Boolean) {
+        text.isAutoHandwritingEnabled = enabled
+    }
+}

@@ -1,0 +1,10 @@
+package com.cybevel.imagestudio
+
+/**
+ * Holds only id, name and planType, a subset of PlanRecord's fields.
+ */
+data class PlanOption(
+    val id: Long,
+    val name: String,
+    val planType: String
+)

@@ -1,0 +1,10 @@
+package com.cybevel.imagestudio
+
+private class ProfileDetailsAction(private val activity: MainActivity) : () -> Unit {
+    /**
+     * Every call shows profile details for the activity given at construction.
+     */
+    override fun invoke() {
+        showProfileDetails(activity)
+    }
+}

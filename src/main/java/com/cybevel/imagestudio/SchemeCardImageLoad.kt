@@ -1,0 +1,20 @@
+package com.cybevel.imagestudio
+
+import kotlinx.coroutines.CoroutineScope
+
+private class SchemeCardImageLoad(
+    private val activity: MainActivity,
+    private val displayUrl: String,
+) : suspend (CoroutineScope) -> BitmapLoad {
+    override suspend fun invoke(scope: CoroutineScope): BitmapLoad {
+        // Any exception from the download or from prepareSchemeBitmap gives a null bitmap, still
+        // returned inside a BitmapLoad flagged true.
+        val bitmap = try {
+            val downloaded = activity.api.downloadBitmap(displayUrl)
+            downloaded?.let { prepareSchemeBitmap(it) }
+        } catch (_: Exception) {
+            null
+        }
+        return BitmapLoad(bitmap, true)
+    }
+}

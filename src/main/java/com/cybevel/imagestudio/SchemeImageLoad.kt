@@ -1,0 +1,23 @@
+package com.cybevel.imagestudio
+
+import androidx.compose.runtime.ProduceStateScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private class SchemeImageLoad(
+    private val activity: MainActivity,
+    private val url: String,
+) : suspend (ProduceStateScope<BitmapLoad>) -> Unit {
+    override suspend fun invoke(scope: ProduceStateScope<BitmapLoad>) {
+        scope.value = withContext(Dispatchers.IO) {
+            val bitmap = try {
+                // A failed download or a null result leaves bitmap null instead of throwing.
+                activity.api.downloadBitmap(url)?.let { prepareSchemeBitmap(it) }
+            } catch (_: Exception) {
+                null
+            }
+            // The flag is true after success and failure alike.
+            BitmapLoad(bitmap, true)
+        }
+    }
+}
