@@ -16,13 +16,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class AdminSectionContent(
+internal class AdminSectionContent(
     private val entry: AdminEntry,
     private val sectionTitle: String,
     private val activity: MainActivity,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Start,
@@ -46,9 +46,9 @@ private class AdminSectionContent(
             ) {
                 // Both buttons pass the same entry id to confirmReviewApproval; only the boolean
                 // differs.
-                SmallAction("拒绝", Color(0xFFF87171)) { confirmReviewApproval(activity, entry.id, false) }
+                SmallAction("拒绝", Color(0xFFF87171)) { activity.confirmReviewApproval(entry.id, false) }
                 Spacer(Modifier.width(8.dp))
-                SmallAction("通过", BrandDark) { confirmReviewApproval(activity, entry.id, true) }
+                SmallAction("通过", BrandDark) { activity.confirmReviewApproval(entry.id, true) }
             }
         }
     }

@@ -7,12 +7,12 @@ private class AdminSectionItemContent(
     private val items: List<AdminEntry>,
     private val sectionTitle: String,
     private val activity: MainActivity,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must address an existing entry; each entry is rendered as one card with the
         // section title.
         val entry = items[index]
-        AppCard(content = AdminEntryCardContent(entry, sectionTitle, activity))
+        AppCard { AdminSectionContent(entry, sectionTitle, activity)(this) }
     }
 }

@@ -36,7 +36,7 @@ internal fun MainActivity.showDashboard(stats: List<AdminEntry> = emptyList()) {
     setBase("tasks")
     val user = currentUser
     // Greeting falls back from display name to username to "-".
-    root.addView(pageHeading(this, "控制台", "欢迎回来，" + (user?.displayName ?: user?.username ?: "-")))
+    root.addView(pageHeading("控制台", "欢迎回来，" + (user?.displayName ?: user?.username ?: "-")))
     if (!isManagementUser()) {
         root.addView(cardBox().apply {
             addView(title("账户概览", 17))
@@ -244,7 +244,6 @@ internal fun MainActivity.showTasksLegacy(result: PagedResult<TaskRecord>, resto
     }
     root.addView(
         pageHeading(
-            this,
             if (isManagementUser()) "任务管理" else "任务查询",
             "共 ${result.total} 条，显示最近 ${result.items.size} 条"
         )
@@ -437,8 +436,8 @@ internal fun MainActivity.showTaskImages(task: TaskRecord, urls: List<String>) {
     setBase("tasks")
     val scrollView = root.parent as ScrollView
     var autoPreviewScheduler = VisibleImageScheduler(this, scrollView)
-    root.addView(mobileBackAction(this, "返回任务列表") { loadTasks() })
-    root.addView(pageHeading(this, task.schemeOrSkill(), "高清图片 · 任务 ${task.taskNumber}"))
+    root.addView(mobileBackAction("返回任务列表") { loadTasks() })
+    root.addView(pageHeading(task.schemeOrSkill(), "高清图片 · 任务 ${task.taskNumber}"))
     if (urls.isEmpty()) {
         root.addView(emptyText("该任务暂无可查看的图片"))
         return
@@ -476,7 +475,7 @@ internal fun MainActivity.showTaskImages(task: TaskRecord, urls: List<String>) {
         // done callback.
         autoPreviewScheduler.enqueue(frame) { complete ->
             thread {
-                val loadedBitmap = api.downloadBitmap(url)
+                val loadedBitmap = try { api.downloadBitmap(url) } catch (_: Exception) { null }
                 ui {
                     loading.visibility = View.GONE
                     if (loadedBitmap == null) {
@@ -525,8 +524,8 @@ internal fun MainActivity.loadOrders() {
 
 internal fun MainActivity.showOrders(result: PagedResult<OrderRecord>) {
     setBase("profile")
-    root.addView(mobileBackAction(this, "返回管理") { showManagement() })
-    root.addView(pageHeading(this, if (isManagementUser()) "订单管理" else "订单查询", "共 ${result.total} 条，显示最近 ${result.items.size} 条"))
+    root.addView(mobileBackAction("返回管理") { showManagement() })
+    root.addView(pageHeading(if (isManagementUser()) "订单管理" else "订单查询", "共 ${result.total} 条，显示最近 ${result.items.size} 条"))
     root.addView(button("刷新订单", false) { loadOrders() })
     if (result.items.isEmpty()) {
         root.addView(emptyText("暂无订单记录"))

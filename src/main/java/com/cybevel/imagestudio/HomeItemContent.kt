@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 private class HomeItemContent(
     private val items: List<Scheme>,
     private val activity: MainActivity,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An out-of-range index throws before any card is drawn.
         SchemeCard(activity, items[index])
     }

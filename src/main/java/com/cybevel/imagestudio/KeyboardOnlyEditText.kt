@@ -9,7 +9,7 @@ import android.widget.EditText
 /**
  * Text field that takes input from the keyboard only, with stylus handwriting switched off.
  */
-private class KeyboardOnlyEditText(context: Context) : EditText(context) {
+internal class KeyboardOnlyEditText(context: Context) : EditText(context) {
     init {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // This property exists only from API 34.

@@ -16,7 +16,8 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import java.io.File
 
 class MainActivity : ComponentActivity() {
-    internal val api = ApiClient()
+    // The server's address may be set with -Dimagestudio.api (runs and tests use the local stand-in).
+    internal val api = System.getProperty("imagestudio.api")?.let { ApiClient(it) } ?: ApiClient()
     internal lateinit var prefs: SharedPreferences
     internal lateinit var root: LinearLayout
     internal var captcha: Captcha? = null
@@ -51,7 +52,7 @@ class MainActivity : ComponentActivity() {
         api.onTokensRefreshed = { token, refreshToken ->
             prefs.edit().putString("token", token).putString("refreshToken", refreshToken).apply()
         }
-        applyLightSystemBars(this)
+        applyLightSystemBars()
         // Only a missing or blank token forces login; a stored token goes straight to loadHome.
         if (api.token.isNullOrBlank()) showLogin() else loadHome()
     }

@@ -49,3 +49,5 @@ val surface = Color.rgb(244, 248, 248)
 val border = Color.rgb(218, 230, 229)
 
 val errorRed = Color.rgb(220, 67, 67)
+
+const val WECHAT_APP_ID = "YOUR_WECHAT_APP_ID"

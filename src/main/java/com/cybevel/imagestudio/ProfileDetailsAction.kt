@@ -5,6 +5,6 @@ private class ProfileDetailsAction(private val activity: MainActivity) : () -> U
      * Every call shows profile details for the activity given at construction.
      */
     override fun invoke() {
-        showProfileDetails(activity)
+        activity.showProfileDetails()
     }
 }

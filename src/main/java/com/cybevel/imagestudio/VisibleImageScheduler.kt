@@ -51,7 +51,7 @@ class VisibleImageScheduler(
         loading = true
         // If load never calls done, loading stays true and no later entry ever starts.
         next.load {
-            ui(activity) {
+            activity.ui {
                 loading = false
                 pump()
             }
@@ -66,6 +66,6 @@ class VisibleImageScheduler(
         val visibleHeight = min(scroll.bottom, item.bottom) - max(scroll.top, item.top)
         // Needs at least 24dp of vertical overlap with the scroll view; horizontal overlap is not
         // checked.
-        return visibleHeight >= dp(activity, 24)
+        return visibleHeight >= activity.dp(24)
     }
 }

@@ -24,7 +24,7 @@ private const val PREF_WECHAT_RESULT_MESSAGE = "wechat_pay_result_message"
 
 fun MainActivity.showRechargeContactDialog() {
     val pendingTradeNo = prefs.getString(PREF_WECHAT_TRADE_NO, null)
-    runBusy(this, "正在加载套餐...") {
+    runBusy("正在加载套餐...") {
         if (!pendingTradeNo.isNullOrBlank()) {
             // A failed status query yields null, so the plan list still opens instead of the whole
             // load failing.
@@ -34,15 +34,15 @@ fun MainActivity.showRechargeContactDialog() {
                 // on the next visit.
                 clearWechatPaymentState()
                 currentUser = api.me()
-                ui(this) {
-                    toast(this@showRechargeContactDialog, "${pendingOrder.planName.orEmpty()}购买成功，套餐次数已到账")
-                    showProfileHome(this@showRechargeContactDialog)
+                ui {
+                    toast("${pendingOrder.planName.orEmpty()}购买成功，套餐次数已到账")
+                    showProfileHome()
                 }
                 return@runBusy
             }
         }
         val plans = api.purchasableWechatPlans()
-        ui(this) {
+        ui {
             showWechatPlanDialog(plans)
         }
     }
@@ -51,7 +51,7 @@ fun MainActivity.showRechargeContactDialog() {
 private fun MainActivity.showWechatPlanDialog(plans: List<PlanRecord>) {
     // An empty plan list gives a toast and no dialog.
     if (plans.isEmpty()) {
-        toast(this, "暂无可购买套餐")
+        toast("暂无可购买套餐")
         return
     }
     // The card click listeners refer to the dialog, which is built only after all cards exist. A
@@ -59,13 +59,13 @@ private fun MainActivity.showWechatPlanDialog(plans: List<PlanRecord>) {
     lateinit var dialog: AlertDialog
     val content = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
-        setPadding(dp(this@showWechatPlanDialog, 20), dp(this@showWechatPlanDialog, 8), dp(this@showWechatPlanDialog, 20), dp(this@showWechatPlanDialog, 8))
+        setPadding(dp(20), dp(8), dp(20), dp(8))
     }
     plans.forEach { plan ->
         val planName = plan.name?.takeIf { it.isNotBlank() } ?: "${plan.maxUsage}次套餐"
         // A maxUsage of zero or less shows the rule text instead of a count.
         val usageText = if (plan.maxUsage > 0) "${plan.maxUsage} 次 智能生成" else "按套餐规则"
-        val card = cardBox(this).apply {
+        val card = cardBox().apply {
             isClickable = true
             isFocusable = true
             // The ripple goes in the foreground so it stays visible over the custom rounded
@@ -77,20 +77,20 @@ private fun MainActivity.showWechatPlanDialog(plans: List<PlanRecord>) {
             )
             background = GradientDrawable().apply {
                 setColor(Color.WHITE)
-                cornerRadius = dp(this@showWechatPlanDialog, 16).toFloat()
-                setStroke(dp(this@showWechatPlanDialog, 1), green)
+                cornerRadius = dp(16).toFloat()
+                setStroke(dp(1), green)
             }
         }
         card.addView(
             LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                addView(title(this@showWechatPlanDialog, planName, 17).apply {
+                addView(title(planName, 17).apply {
                     // Zero width with weight 1 takes all leftover space, keeping the price pinned
                     // to the right edge.
                     layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 })
-                addView(title(this@showWechatPlanDialog, "¥${formatWechatAmount(plan.price)}", 17).apply {
+                addView(title("¥${formatWechatAmount(plan.price)}", 17).apply {
                     setTextColor(greenDark)
                     gravity = Gravity.END
                     layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -98,16 +98,16 @@ private fun MainActivity.showWechatPlanDialog(plans: List<PlanRecord>) {
             }
         )
         plan.description?.takeIf { it.isNotBlank() }?.let {
-            card.addView(subtitle(this@showWechatPlanDialog, it))
+            card.addView(subtitle(it))
         }
-        card.addView(metaText(this@showWechatPlanDialog, "套餐额度：$usageText  ·  高清图下载已包含"))
+        card.addView(metaText("套餐额度：$usageText  ·  高清图下载已包含"))
         card.addView(TextView(this@showWechatPlanDialog).apply {
             text = "选择套餐  ›"
             textSize = 13f
             setTextColor(greenDark)
             setTypeface(null, Typeface.BOLD)
             gravity = Gravity.END
-            setPadding(0, dp(this@showWechatPlanDialog, 12), 0, 0)
+            setPadding(0, dp(12), 0, 0)
         })
         card.setOnClickListener {
             // Dismissed first so the plan list and the confirmation are never open together.
@@ -156,16 +156,16 @@ private fun MainActivity.showWechatComingSoonDialog() {
     val content = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
-        setPadding(dp(this@showWechatComingSoonDialog, 20), dp(this@showWechatComingSoonDialog, 12), dp(this@showWechatComingSoonDialog, 20), dp(this@showWechatComingSoonDialog, 4))
+        setPadding(dp(20), dp(12), dp(20), dp(4))
         addView(qrView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-            bottomMargin = dp(this@showWechatComingSoonDialog, 12)
+            bottomMargin = dp(12)
         })
         addView(TextView(this@showWechatComingSoonDialog).apply {
             text = "请备注手机号，付款后10分钟未到账请联系客服"
             textSize = 14f
             setTextColor(Color.rgb(55, 65, 81))
             gravity = Gravity.CENTER
-            setLineSpacing(dp(this@showWechatComingSoonDialog, 2).toFloat(), 1f)
+            setLineSpacing(dp(2).toFloat(), 1f)
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
     AlertDialog.Builder(this)
@@ -177,13 +177,13 @@ private fun MainActivity.showWechatComingSoonDialog() {
 
 private fun MainActivity.launchWechatPay(order: WechatAppPayOrder) {
     if (order.appId != WECHAT_APP_ID) {
-        toast(this, "支付应用配置不一致，请联系管理员")
+        toast("支付应用配置不一致，请联系管理员")
         return
     }
     val wxApi = WXAPIFactory.createWXAPI(this, WECHAT_APP_ID, true)
     wxApi.registerApp(WECHAT_APP_ID)
     if (!wxApi.isWXAppInstalled) {
-        toast(this, "请先安装微信后再购买套餐")
+        toast("请先安装微信后再购买套餐")
         return
     }
     prefs.edit()
@@ -203,7 +203,7 @@ private fun MainActivity.launchWechatPay(order: WechatAppPayOrder) {
     }
     if (!wxApi.sendReq(request)) {
         clearWechatPaymentState()
-        toast(this, "未能打开微信支付，请稍后重试")
+        toast("未能打开微信支付，请稍后重试")
     }
 }
 
@@ -223,11 +223,11 @@ fun MainActivity.handleWechatPayResume() {
         BaseResp.ErrCode.ERR_OK -> verifyWechatPayment()
         BaseResp.ErrCode.ERR_USER_CANCEL -> {
             clearWechatPaymentState()
-            toast(this, "已取消微信支付")
+            toast("已取消微信支付")
         }
         else -> {
             clearWechatPaymentState()
-            toast(this, message?.takeIf { it.isNotBlank() } ?: "微信支付未完成")
+            toast(message?.takeIf { it.isNotBlank() } ?: "微信支付未完成")
         }
     }
 }
@@ -235,10 +235,10 @@ fun MainActivity.handleWechatPayResume() {
 private fun MainActivity.verifyWechatPayment() {
     val tradeNo = prefs.getString(PREF_WECHAT_TRADE_NO, null)
     if (tradeNo.isNullOrBlank()) {
-        toast(this, "支付订单信息丢失，请联系管理员核对")
+        toast("支付订单信息丢失，请联系管理员核对")
         return
     }
-    toast(this, "正在确认微信支付结果...")
+    toast("正在确认微信支付结果...")
     // Polling runs off the main thread because Thread.sleep blocks. Only the trade number is read,
     // and it stays stored until payment is confirmed or abandoned.
     thread {
@@ -256,8 +256,8 @@ private fun MainActivity.verifyWechatPayment() {
                 latestError = error
                 // An expired login ends polling at once, because further status calls would fail
                 // the same way.
-                if (isAuthExpired(this, error)) {
-                    ui(this) { handleAuthExpired(this) }
+                if (isAuthExpired(error)) {
+                    ui { handleAuthExpired() }
                     return@thread
                 }
             }
@@ -268,13 +268,13 @@ private fun MainActivity.verifyWechatPayment() {
         // Reached after ten checks without a paid status. The error text shows only if no status
         // was ever returned. Otherwise the trade number stays stored, so showRechargeContactDialog
         // checks it again on the next visit.
-        ui(this) {
+        ui {
             if (latestOrder?.paid == true) {
                 finishWechatPayment(latestOrder!!)
             } else if (latestError != null && latestOrder == null) {
-                toast(this@verifyWechatPayment, latestError?.message ?: "暂时无法查询支付结果")
+                toast(latestError?.message ?: "暂时无法查询支付结果")
             } else {
-                toast(this@verifyWechatPayment, "支付结果确认中，请稍后重新进入套餐购买页面查看")
+                toast("支付结果确认中，请稍后重新进入套餐购买页面查看")
             }
         }
     }
@@ -284,11 +284,11 @@ private fun MainActivity.finishWechatPayment(order: WechatPayStatus) {
     // Pending state is cleared first, so a later resume or recharge visit does not credit this
     // trade again.
     clearWechatPaymentState()
-    runBusy(this, "正在刷新套餐信息...") {
+    runBusy("正在刷新套餐信息...") {
         currentUser = api.me()
-        ui(this) {
-            toast(this, "${order.planName.orEmpty()}购买成功，套餐次数已到账")
-            showProfileHome(this)
+        ui {
+            toast("${order.planName.orEmpty()}购买成功，套餐次数已到账")
+            showProfileHome()
         }
     }
 }
