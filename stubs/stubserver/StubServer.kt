@@ -72,6 +72,12 @@ class StubServer(port: Int = 0, tokenLifetimeSeconds: Long = 7200) {
 
     init {
         authRoutes()
+        hallRoutes()
+        imageRoutes()
+        taskRoutes()
+        profileRoutes()
+        adminRoutes()
+        schemeAdminRoutes()
         server.createContext("/api") { handle(it) }
         server.executor = Executors.newCachedThreadPool()
     }

@@ -6,8 +6,4 @@ internal fun MainActivity.closeReferenceCamera(): Unit = throw NotImplementedErr
 
 internal fun MainActivity.showCameraRotationPlaceholder(): Unit = throw NotImplementedError("A4")
 
-internal fun MainActivity.cancelPendingCameraRebuild(): Unit = throw NotImplementedError("A4")
-
-internal fun MainActivity.releaseActiveCamera(): Unit = throw NotImplementedError("A4")
-
 internal fun MainActivity.showCameraFirstUseTipIfNeeded(next: () -> Unit): Unit = throw NotImplementedError("A4")

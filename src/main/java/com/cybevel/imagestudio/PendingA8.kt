@@ -18,3 +18,9 @@ internal fun submitCreateSchemeForm(
 internal fun MainActivity.handleSchemeImageSelection(data: Intent, private: Boolean): Unit = throw NotImplementedError("A8")
 
 internal fun MainActivity.handleSchemeImageSelection(data: Intent, kind: String): Unit = throw NotImplementedError("A8")
+
+internal fun MainActivity.loadEditSchemeForm(scheme: Scheme): Unit = throw NotImplementedError("A8")
+
+internal fun MainActivity.toggleSchemePin(scheme: Scheme): Unit = throw NotImplementedError("A8")
+
+internal fun MainActivity.confirmDeleteScheme(scheme: Scheme): Unit = throw NotImplementedError("A8")
