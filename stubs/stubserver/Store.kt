@@ -194,6 +194,30 @@ class Store(private val tokenLifetimeSeconds: Long) {
         .put("isActive", scheme.isActive).put("sortOrder", scheme.sortOrder).put("isPinned", scheme.isPinned)
         .put("pinnedAt", scheme.pinnedAt ?: JSONObject.NULL).put("usageCount", scheme.usageCount)
 
+    /** Approvals as the admin lists and "my applications" read them (typeLabel, applicant, reason). */
+    fun approvalJson(approval: ApprovalRow): JSONObject = JSONObject()
+        .put("id", approval.id).put("status", approval.status).put("createdAt", approval.createdAt)
+        .put("typeLabel", if (approval.type == "TENANT_UPGRADE") "升级租户" else "绑定租户")
+        .put("applicantUsername", users.firstOrNull { it.id == approval.applicantId }?.username ?: JSONObject.NULL)
+        .put("description", approval.payload.optString("reason"))
+
+    fun orderJson(order: OrderRow): JSONObject {
+        val buyer = users.firstOrNull { it.id == order.userId }
+        return JSONObject()
+            .put("id", order.id).put("orderNo", order.orderNo).put("username", buyer?.username ?: JSONObject.NULL)
+            .put("phoneNumber", buyer?.phone ?: JSONObject.NULL).put("planSnapshot", order.planSnapshot)
+            .put("amount", order.amount).put("paymentMethod", order.paymentMethod).put("status", order.status)
+            .put("createdAt", order.createdAt)
+    }
+
+    /** The task owner and platform admins may see a task; a tenant admin, its tenant's tasks. */
+    fun canSee(user: UserRow, task: TaskRow): Boolean = task.userId == user.id ||
+        user.roles.any { it == "SUPER_ADMIN" || it == "OPERATIONS_ADMIN" } ||
+        ("TENANT_ADMIN" in user.roles && user.tenantId != null && users.firstOrNull { it.id == task.userId }?.tenantId == user.tenantId)
+
+    fun task(user: UserRow, id: String): TaskRow =
+        tasks.firstOrNull { it.id == id && canSee(user, it) } ?: throw ApiError(404, "任务不存在")
+
     /** Stored image paths are relative to the server; the app downloads them as full URLs. */
     fun absolute(path: String, baseUrl: String) = if (path.startsWith("/files/")) baseUrl + path else path
 

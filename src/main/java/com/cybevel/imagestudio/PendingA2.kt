@@ -5,7 +5,8 @@ import androidx.compose.runtime.Composable
 
 internal fun MainActivity.showLogin(): Unit = throw NotImplementedError("A2")
 
-internal fun MainActivity.loadHome(): Unit = throw NotImplementedError("A2")
+// Temporary: an empty hall page until the scheme hall lands.
+internal fun MainActivity.loadHome() = setComposePage(NAV_SCHEMES) {}
 
 @Composable
 internal fun SchemeCard(activity: MainActivity, scheme: Scheme): Unit = throw NotImplementedError("A2")
