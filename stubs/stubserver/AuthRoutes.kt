@@ -1,6 +1,6 @@
 /*
- * Stand-in for the backend's sign-in and account paths (captcha, login, refresh, logout, /user/me)
- * and for its file host (/files/{id}). Part of the stand-in server in StubServer.kt.
+ * Stand-in for the backend's sign-in and account paths (captcha, login, refresh, logout, /user/me,
+ * SMS codes, register, reset password) and for its file host (/files/{id}). Part of the stand-in server in StubServer.kt.
  */
 package stubserver
 
@@ -38,8 +38,59 @@ fun StubServer.authRoutes() {
         store.endSessions(call.me().id)
         null
     }
+    route("POST", "/auth/sms/send", auth = false) { call ->
+        val phone = call.q("phoneNumber").orEmpty()
+        val scene = call.q("scene").orEmpty()
+        if (!PHONE_RULE.matches(phone)) throw ApiError(400, "手机号格式不正确")
+        val known = store.users.any { it.phone == phone || it.username == phone }
+        when (scene) {
+            "register" -> if (known) throw ApiError(400, "该手机号已注册")
+            "reset" -> if (!known) throw ApiError(400, "该手机号未注册")
+            else -> throw ApiError(400, "不支持的短信场景")
+        }
+        val code = (1..6).map { Random.nextInt(10) }.joinToString("")
+        store.smsCodes["$phone:$scene"] = code
+        println("[stub] sms $phone $scene code $code")
+        null
+    }
+    route("POST", "/auth/register", auth = false) { call ->
+        val body = call.json()
+        val phone = body.optString("phoneNumber")
+        val password = body.optString("password")
+        if (!PHONE_RULE.matches(phone)) throw ApiError(400, "手机号格式不正确")
+        if (password.length !in 8..20) throw ApiError(400, "密码长度必须为8~20位")
+        if (!body.optBoolean("agreementAccepted")) throw ApiError(400, "请先同意用户服务协议与隐私政策")
+        if (store.users.any { it.phone == phone || it.username == phone }) throw ApiError(400, "该手机号已注册")
+        useSmsCode(phone, "register", body.optString("smsCode"))
+        val plan = store.plans.first { it.registrationDefault }
+        store.users += UserRow(
+            store.newId(), phone, phone, password, body.optString("displayName").ifBlank { null }, mutableListOf("USER"),
+            planId = plan.id, maxUsage = plan.maxUsage,
+            gift = JSONObject().put("planName", plan.name).put("quota", plan.maxUsage).put("grantedAt", now()),
+        )
+        null
+    }
+    route("POST", "/auth/reset-password", auth = false) { call ->
+        val body = call.json()
+        val phone = body.optString("phoneNumber")
+        val password = body.optString("newPassword")
+        val user = store.users.firstOrNull { it.phone == phone } ?: throw ApiError(400, "该手机号未注册")
+        if (password.length !in 8..20) throw ApiError(400, "密码长度必须为8~20位")
+        useSmsCode(phone, "reset", body.optString("smsCode"))
+        user.password = password
+        store.endSessions(user.id)
+        null
+    }
     route("GET", "/user/me") { call -> store.userJson(call.me()) }
     route("GET", "/files/{id}", auth = false) { call ->
         RawReply(store.images[call.vars.getValue("id")] ?: throw ApiError(404, "图片不存在"), "image/png")
     }
+}
+
+private val PHONE_RULE = Regex("^1[3-9]\\d{9}$")
+
+/** An SMS code is used up once it matched. */
+private fun StubServer.useSmsCode(phone: String, scene: String, code: String) {
+    if (store.smsCodes["$phone:$scene"] != code.trim()) throw ApiError(400, "短信验证码错误或已过期")
+    store.smsCodes.remove("$phone:$scene")
 }

@@ -3,8 +3,6 @@ package com.cybevel.imagestudio
 import android.graphics.Bitmap
 import androidx.compose.runtime.Composable
 
-internal fun MainActivity.showLogin(): Unit = throw NotImplementedError("A2")
-
 // Temporary: an empty hall page until the scheme hall lands.
 internal fun MainActivity.loadHome() = setComposePage(NAV_SCHEMES) {}
 
