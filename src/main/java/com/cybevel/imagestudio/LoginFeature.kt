@@ -112,7 +112,7 @@ private fun MainActivity.showRegister() {
     card.addView(LinearLayout(this).apply {
         gravity = Gravity.CENTER_VERTICAL
         addView(agreement)
-        addView(link("《用户服务协议与隐私政策》") { showPolicyOverlay() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        addView(link("《用户服务协议与隐私政策》") { showPolicyOverlay() }.apply { textSize = 12f }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
     })
     card.addView(button("注册", true) {
         val phone = phoneInput.text.toString().trim()
@@ -170,7 +170,7 @@ private fun MainActivity.smsFields(card: LinearLayout, send: (String) -> Unit): 
         inputType = InputType.TYPE_CLASS_PHONE
         filters = arrayOf(InputFilter.LengthFilter(11))
     }
-    val codeInput = input("请输入短信验证码").apply { inputType = InputType.TYPE_CLASS_NUMBER }
+    val codeInput = input("6位短信验证码").apply { inputType = InputType.TYPE_CLASS_NUMBER }
     card.addView(label("手机号"))
     card.addView(phoneInput)
     card.addView(label("短信验证码"))

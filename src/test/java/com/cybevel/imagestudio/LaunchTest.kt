@@ -38,5 +38,10 @@ class LaunchTest : AppTestSupport() {
         val file = File("target/first-screen.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(file.length() > 0)
+
+        // A tap on the image brings a new captcha.
+        val first = activity.captcha!!.captchaId
+        image.performClick()
+        waitUntil { activity.captcha!!.captchaId != first }
     }
 }

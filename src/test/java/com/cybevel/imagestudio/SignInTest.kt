@@ -70,7 +70,7 @@ class SignInTest : AppTestSupport() {
         assertNotNull(activity.policyOverlay)
         activity.click("×")
         val code = activity.smsCode("13700000009", "register")
-        activity.fill("请输入短信验证码", code)
+        activity.fill("6位短信验证码", code)
         activity.fill("请输入8~20位密码", "Pass@1234")
         activity.fill("昵称（选填）", "王五")
         activity.views().filterIsInstance<CheckBox>().single().isChecked = true
@@ -87,7 +87,7 @@ class SignInTest : AppTestSupport() {
     fun resetPasswordRetiresTheOldOne() {
         val activity = launch()
         activity.click("忘记密码")
-        activity.fill("请输入短信验证码", activity.smsCode("13900000001", "reset"))
+        activity.fill("6位短信验证码", activity.smsCode("13900000001", "reset"))
         activity.fill("请输入8~20位新密码", "NewPass@99")
         activity.click("重置密码")
         waitUntil { activity.hasText("欢迎登录") }
@@ -114,7 +114,7 @@ class SignInTest : AppTestSupport() {
         activity.click("获取验证码")
         assertEquals("请输入正确的 11 位手机号", ShadowToast.getTextOfLatestToast())
         activity.fill("请输入手机号", "13700000009")
-        activity.fill("请输入短信验证码", "123456")
+        activity.fill("6位短信验证码", "123456")
         activity.fill("请输入8~20位密码", "short")
         activity.click("注册")
         assertEquals("密码长度必须为8~20位", ShadowToast.getTextOfLatestToast())
