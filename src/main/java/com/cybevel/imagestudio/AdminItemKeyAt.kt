@@ -1,6 +1,6 @@
 package com.cybevel.imagestudio
 
-private class AdminItemKeyAt(
+internal class AdminItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.cybevel.imagestudio
 /**
  * Reads the entry at index; an out-of-range index throws IndexOutOfBoundsException.
  */
-private class AdminSectionContentType(
+internal class AdminSectionContentType(
     private val contentType: (AdminEntry) -> Any?,
     private val items: List<AdminEntry>,
 ) : (Int) -> Any? {

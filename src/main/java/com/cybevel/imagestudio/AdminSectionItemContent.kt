@@ -3,7 +3,7 @@ package com.cybevel.imagestudio
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class AdminSectionItemContent(
+internal class AdminSectionItemContent(
     private val items: List<AdminEntry>,
     private val sectionTitle: String,
     private val activity: MainActivity,
