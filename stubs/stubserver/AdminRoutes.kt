@@ -59,8 +59,8 @@ fun StubServer.adminRoutes() {
     }
 
     // An application waiting for review, so the approvals page has one.
-    store.approvals += ApprovalRow(store.newId(), "TENANT_UPGRADE", 4,
-        JSONObject().put("companyName", "张三门窗").put("contactPhone", "13900000001").put("reason", "开设门店，需要管理员工账号"))
+    store.approvals += ApprovalRow(store.newId(), "TENANT_UPGRADE", 5,
+        JSONObject().put("companyName", "李四门窗").put("contactPhone", "13900000002").put("reason", "开设门店，需要管理员工账号"))
 
     route("GET", "/admin/users") { call ->
         val me = call.holding(*PLATFORM, "TENANT_ADMIN", message = "无权访问用户管理")

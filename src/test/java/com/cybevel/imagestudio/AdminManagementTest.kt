@@ -113,8 +113,8 @@ class AdminManagementTest : AppTestSupport() {
         confirm()
         waitUntil { shows("已通过") }
         assertTrue(compose.onAllNodesWithText("通过").fetchSemanticsNodes().isEmpty())
-        val applicant = server.store.users.first { it.id == 4L }
-        val tenant = server.store.tenants.first { it.name == "张三门窗" }
+        val applicant = server.store.users.first { it.id == 5L }
+        val tenant = server.store.tenants.first { it.name == "李四门窗" }
         assertEquals(listOf("TENANT_ADMIN"), applicant.roles)
         assertEquals(tenant.id, applicant.tenantId)
     }
