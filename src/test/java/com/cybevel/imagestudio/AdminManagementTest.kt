@@ -23,7 +23,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,22 +33,12 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.OrderRow
-import sun.misc.Unsafe
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class AdminManagementTest : AppTestSupport() {
     @get:Rule val compose = createEmptyComposeRule()
 
-    /** The test host's (JDK's) HttpURLConnection refuses PATCH, which Android's sends; let it through. */
-    @Before
-    fun allowPatch() {
-        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
-        val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
-        @Suppress("UNCHECKED_CAST")
-        val methods = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field)) as Array<String>
-        if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
-    }
 
     private fun signIn(user: String, password: String) = launch(user, password).also { it.currentUser = it.api.me() }
 

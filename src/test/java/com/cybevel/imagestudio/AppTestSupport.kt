@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubserver.StubServer
+import sun.misc.Unsafe
 
 /**
  * Starts the stand-in server for each test and points the app at it, as a run does.
@@ -20,6 +21,7 @@ abstract class AppTestSupport(private val tokenLifetimeSeconds: Long = 7200) {
 
     @Before
     fun startServer() {
+        allowPatch()
         server = StubServer(0, tokenLifetimeSeconds).start()
         System.setProperty("imagestudio.api", server.baseUrl)
     }
@@ -30,6 +32,15 @@ abstract class AppTestSupport(private val tokenLifetimeSeconds: Long = 7200) {
         server.stop()
         System.clearProperty("imagestudio.api")
         GenerationSubmissionGuard.finish()
+    }
+
+    /** The test host's (JDK's) HttpURLConnection refuses PATCH, which Android's sends; let it through. */
+    private fun allowPatch() {
+        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+        val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+        @Suppress("UNCHECKED_CAST")
+        val methods = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field)) as Array<String>
+        if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
     }
 
     /** Signs in through the stand-in (as the sign-in page does) and stores the tokens where MainActivity reads them. */

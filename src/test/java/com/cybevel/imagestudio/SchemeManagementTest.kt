@@ -9,7 +9,6 @@ import android.widget.EditText
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubImages
-import sun.misc.Unsafe
 
 @RunWith(RobolectricTestRunner::class)
 class SchemeManagementTest : AppTestSupport() {
@@ -34,15 +32,6 @@ class SchemeManagementTest : AppTestSupport() {
         shadowOf(this).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    /** The test host's (JDK's) HttpURLConnection refuses PATCH, which Android's sends; let it through. */
-    @Before
-    fun allowPatch() {
-        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
-        val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
-        @Suppress("UNCHECKED_CAST")
-        val methods = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field)) as Array<String>
-        if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
-    }
 
     private fun openForm(activity: MainActivity, open: () -> Unit) {
         open()
