@@ -1,6 +1,6 @@
 package com.cybevel.imagestudio
 
-private class ProfileDetailsAction(private val activity: MainActivity) : () -> Unit {
+internal class ProfileDetailsAction(private val activity: MainActivity) : () -> Unit {
     /**
      * Every call shows profile details for the activity given at construction.
      */

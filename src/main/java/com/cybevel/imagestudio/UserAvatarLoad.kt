@@ -2,7 +2,7 @@ package com.cybevel.imagestudio
 
 import kotlinx.coroutines.CoroutineScope
 
-private class UserAvatarLoad(
+internal class UserAvatarLoad(
     private val activity: MainActivity,
     private val avatarUrl: String,
 ) : suspend (CoroutineScope) -> android.graphics.Bitmap? {
