@@ -69,11 +69,9 @@ class A6ProfileTest : AppTestSupport() {
         return walk(window!!.decorView) ?: throw AssertionError("no $text in dialog")
     }
 
-    /** showLogin belongs to sign-in; while it is a placeholder its NotImplementedError ends the wait. */
-    private fun signOutBy(activity: MainActivity, action: () -> Unit) = try {
+    private fun signOutBy(activity: MainActivity, action: () -> Unit) {
         action()
-        waitUntil { activity.api.token == null }
-    } catch (_: NotImplementedError) {
+        waitUntil { activity.api.token == null && activity.hasText("欢迎登录") }
     }
 
     private fun signIn(password: String) = ApiClient(server.baseUrl).run {
