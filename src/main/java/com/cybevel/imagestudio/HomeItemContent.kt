@@ -3,7 +3,7 @@ package com.cybevel.imagestudio
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class HomeItemContent(
+internal class HomeItemContent(
     private val items: List<Scheme>,
     private val activity: MainActivity,
 ) {

@@ -1,6 +1,6 @@
 package com.cybevel.imagestudio
 
-private class HomeItemContentType(
+internal class HomeItemContentType(
     private val contentType: (Scheme) -> Any?,
     private val items: List<Scheme>,
 ) : (Int) -> Any? {

@@ -1,11 +1,11 @@
 package com.cybevel.imagestudio
 
-private class HomeItemKey(
-    private val key: (Scheme) -> Any?,
+internal class HomeItemKey(
+    private val key: (Scheme) -> Any,
     private val items: List<Scheme>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Looks up the scheme at index, then applies key; index must be in range.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@ package com.cybevel.imagestudio
 /**
  * Returns null for every scheme, so no item gets a distinct key.
  */
-private object HomeItemNoKey : (Scheme) -> Nothing? {
+internal object HomeItemNoKey : (Scheme) -> Nothing? {
     override fun invoke(item: Scheme): Nothing? = null
 }

@@ -1,14 +1,3 @@
 package com.cybevel.imagestudio
 
-import android.graphics.Bitmap
-import androidx.compose.runtime.Composable
-
 internal fun MainActivity.showLogin(): Unit = throw NotImplementedError("A2")
-
-// Temporary: an empty hall page until the scheme hall lands.
-internal fun MainActivity.loadHome() = setComposePage(NAV_SCHEMES) {}
-
-@Composable
-internal fun SchemeCard(activity: MainActivity, scheme: Scheme): Unit = throw NotImplementedError("A2")
-
-internal fun prepareSchemeBitmap(bitmap: Bitmap): Bitmap = throw NotImplementedError("A2")

@@ -1,6 +1,6 @@
 package com.cybevel.imagestudio
 
-private class RenderHallLoadCreateForm(
+internal class RenderHallLoadCreateForm(
     private val activity: MainActivity,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.cybevel.imagestudio
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SchemeCardImageLoad(
+internal class SchemeCardImageLoad(
     private val activity: MainActivity,
     private val displayUrl: String,
 ) : suspend (CoroutineScope) -> BitmapLoad {

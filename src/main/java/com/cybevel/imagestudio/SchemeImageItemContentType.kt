@@ -1,6 +1,6 @@
 package com.cybevel.imagestudio
 
-private class SchemeImageItemContentType(
+internal class SchemeImageItemContentType(
     private val contentType: (Pair<Int, String>) -> Any?,
     private val items: List<Pair<Int, String>>,
 ) : (Int) -> Any? {

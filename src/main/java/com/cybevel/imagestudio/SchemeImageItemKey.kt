@@ -1,11 +1,11 @@
 package com.cybevel.imagestudio
 
-private class SchemeImageItemKey(
-    private val key: (Pair<Int, String>) -> Any?,
+internal class SchemeImageItemKey(
+    private val key: (Pair<Int, String>) -> Any,
     private val items: List<Pair<Int, String>>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Looks up the pair at index, then applies key; index must be in range.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,6 +1,6 @@
 package com.cybevel.imagestudio
 
-private object SchemeImageItemNoKey : (Pair<Int, String>) -> Nothing? {
+internal object SchemeImageItemNoKey : (Pair<Int, String>) -> Nothing? {
     /**
      * Returns null for every pair, so no item gets a distinct key.
      */

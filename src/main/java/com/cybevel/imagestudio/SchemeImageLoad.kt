@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SchemeImageLoad(
+internal class SchemeImageLoad(
     private val activity: MainActivity,
     private val url: String,
 ) : suspend (ProduceStateScope<BitmapLoad>) -> Unit {

@@ -2,10 +2,10 @@ package com.cybevel.imagestudio
 
 import androidx.compose.runtime.MutableState
 
-private class SelectSchemeImageAction(
+internal class SelectSchemeImageAction(
     private val candidate: String,
     private val activity: MainActivity,
-    private val selected: MutableState<String>,
+    private val selected: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // The state and the activity field are set together so they always agree.
