@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -40,7 +41,7 @@ class HallGenerationTest : AppTestSupport() {
 
     private fun tap(text: String) {
         waitUntil { seen(text) }
-        compose.onAllNodesWithText(text).onFirst().performClick()
+        compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
         settle()
     }
 
@@ -48,7 +49,7 @@ class HallGenerationTest : AppTestSupport() {
     private fun openPhotoStep(activity: MainActivity) {
         tap("新中式铜门")
         waitUntil { runCatching { compose.onNodeWithContentDescription("场景参考图 1").assertExists() }.isSuccess }
-        compose.onNodeWithContentDescription("场景参考图 1").performClick()
+        compose.onNodeWithContentDescription("场景参考图 1").performScrollTo().performClick()
         tap("确认参考并继续")
         waitUntil { activity.hasText("现场照片") }
     }
