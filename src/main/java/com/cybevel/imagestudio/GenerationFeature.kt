@@ -3,11 +3,11 @@ package com.cybevel.imagestudio
 import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ImageView
-import android.graphics.BitmapFactory
 import java.io.File
 import kotlin.concurrent.thread
 

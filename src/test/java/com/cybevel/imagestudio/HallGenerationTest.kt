@@ -127,6 +127,15 @@ class HallGenerationTest : AppTestSupport() {
     }
 
     @Test
+    fun schemeManagersGetTheCreateEditPinAndDeleteActions() {
+        launch("tenant", "Tenant@123")
+        waitUntil { seen("新增方案") }
+        tap("欧式雕花门")
+        waitUntil { seen("编辑方案") }
+        assertTrue(seen("置顶") && seen("删除方案"))
+    }
+
+    @Test
     fun backToTheHallKeepsItsFilters() {
         val activity = launch("13900000001", "User@1234")
         tap("中式系列")
