@@ -2,7 +2,7 @@ package com.cybevel.imagestudio
 
 import kotlinx.coroutines.CoroutineScope
 
-private class TaskCardImageLoad(
+internal class TaskCardImageLoad(
     private val activity: MainActivity,
     private val task: TaskRecord,
 ) : suspend (CoroutineScope) -> BitmapLoad {
