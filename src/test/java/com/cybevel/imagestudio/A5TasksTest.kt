@@ -40,6 +40,7 @@ class A5TasksTest : AppTestSupport() {
 
     private fun tick(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
         compose.mainClock.advanceTimeBy(ms)
     }
 
