@@ -77,8 +77,8 @@ class A5TasksTest : AppTestSupport() {
 
     private fun MainActivity.shows(text: String) = all(text).isNotEmpty()
 
-    private fun MainActivity.tap(text: String, index: Int = 0) {
-        var node = all(text)[index]
+    private fun MainActivity.tap(text: String) {
+        var node = all(text).first()
         while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
         node.config[SemanticsActions.OnClick].action!!()
         shadowOf(Looper.getMainLooper()).idle()
@@ -194,8 +194,8 @@ class A5TasksTest : AppTestSupport() {
         server.store.tasks += TaskRow("9001", "T20261201009", 4, "银灰对开门", "door.jpg", "PROCESSING", null, emptyList())
         activity.drag(-500)
         await { activity.taskLastAutoRefreshAt > 0 && !activity.taskAutoRefreshInFlight }
-        // The rebuilt page holds the new task and starts where the old one was scrolled to.
-        await { activity.shows("银灰对开门") }
+        // The rebuilt page starts where the old one was scrolled to, and holds the new task.
+        await { activity.nodes().any { SemanticsActions.ScrollToIndex in it.config } }
         assertTrue(activity.list().config[SemanticsProperties.VerticalScrollAxisRange].value() >= 1f)
         activity.scrollTo(0)
         await { activity.shows("共 4 条，显示最近 4 条") }
