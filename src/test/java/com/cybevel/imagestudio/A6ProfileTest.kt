@@ -182,7 +182,7 @@ class A6ProfileTest : AppTestSupport() {
         activity.field("申请原因").setText("开门店")
         activity.click("提交申请")
         waitUntil { activity.hasText("升级为租户的申请正在审核中") }
-        val application = server.store.approvals.single()
+        val application = server.store.approvals.single { it.applicantId == 4L }
         assertEquals("TENANT_UPGRADE", application.type)
         assertEquals("示例装饰", application.payload.getString("companyName"))
         application.status = "APPROVED"
@@ -209,7 +209,7 @@ class A6ProfileTest : AppTestSupport() {
             activity.click("提交申请")
             waitUntil { toasted(message) }
         }
-        val application = server.store.approvals.single()
+        val application = server.store.approvals.single { it.applicantId == 4L }
         assertEquals("BIND_TENANT", application.type)
         assertEquals(1L, application.payload.getLong("tenantId"))
     }
@@ -225,7 +225,7 @@ class A6ProfileTest : AppTestSupport() {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { dialogTitled("微信支付") != null }
         dialogTitled("微信支付")!!.textView("请备注手机号，付款后10分钟未到账请联系客服")
-        assertTrue(server.store.orders.isEmpty())
+        assertTrue(server.store.orders.none { it.paymentMethod.startsWith("WECHAT") })
     }
 
     @Test

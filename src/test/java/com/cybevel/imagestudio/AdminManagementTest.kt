@@ -285,6 +285,7 @@ class AdminManagementTest : AppTestSupport() {
 
     @Test
     fun financeOverviewAndOrderPages() {
+        server.store.orders.clear()
         server.store.orders += OrderRow(9001, "BAL9001", 4, "入门套餐", 49.9, "BALANCE", "PAID", 2)
         val activity = signIn("admin", "Admin@123")
         activity.loadFinance()
@@ -297,6 +298,7 @@ class AdminManagementTest : AppTestSupport() {
 
     @Test
     fun purchaseAPlanFromTheBalanceAndRefusedWhenShort() {
+        server.store.orders.clear()
         val activity = signIn("admin", "Admin@123")
         activity.loadFinance()
         waitUntil { shows("购买套餐") }

@@ -29,6 +29,9 @@ abstract class AppTestSupport(private val tokenLifetimeSeconds: Long = 7200) {
     @After
     fun stopServer() {
         controller?.pause()?.stop()?.destroy()
+        // Let the work the closed pages left (Compose's main-thread dispatches among it) run now:
+        // a dispatch dropped when the looper is reset for the next test would stall Compose there.
+        settle(200)
         server.stop()
         System.clearProperty("imagestudio.api")
         GenerationSubmissionGuard.finish()
@@ -54,7 +57,11 @@ abstract class AppTestSupport(private val tokenLifetimeSeconds: Long = 7200) {
             built.get().getSharedPreferences("cybevel", android.content.Context.MODE_PRIVATE).edit()
                 .putString("token", result.token).putString("refreshToken", result.refreshToken).commit()
         }
-        return built.setup().get().also { settle() }
+        // A signed-in start loads the scheme hall in the background; wait for it so it cannot
+        // replace the page a test opens next.
+        return built.setup().get().also { activity ->
+            if (username != null) waitUntil { activity.restoreSchemeHall != null } else settle()
+        }
     }
 
     /** Runs the main looper until [done] holds, letting background threads finish their calls. */

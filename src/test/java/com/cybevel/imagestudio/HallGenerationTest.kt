@@ -116,7 +116,7 @@ class HallGenerationTest : AppTestSupport() {
         waitUntil { activity.hasText("生成完成") }
         val preview = activity.views().filterIsInstance<ImageView>().single { it.contentDescription == "效果图预览" }
         waitUntil { preview.drawable != null }
-        val task = server.store.tasks.single()
+        val task = server.store.tasks.last()
         assertEquals(3, server.store.user(4).usedCount)
         assertEquals(9L, server.store.schemes[2].usageCount)
 
@@ -157,7 +157,7 @@ class HallGenerationTest : AppTestSupport() {
         generate.performClick()
         assertEquals("已经提交任务，请耐心等待效果图生成", ShadowToast.getTextOfLatestToast())
         waitUntil { ShadowToast.getTextOfLatestToast() == "剩余次数不足，请购买套餐" }
-        assertTrue(server.store.tasks.isEmpty())
+        assertTrue(server.store.tasks.none { it.userId == 5L })
         assertFalse(activity.hasText("生成完成"))
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.widget.CheckBox
 import android.widget.EditText
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -42,12 +41,11 @@ class SignInTest : AppTestSupport() {
     fun signsInWithTheIssuedCaptchaAndOpensTheHall() {
         val activity = launch()
         activity.signIn("13900000001", "User@1234")
-        waitUntil { activity.token() != null }
+        waitUntil { activity.token() != null && !activity.hasText("欢迎登录") }
         val prefs = activity.getSharedPreferences("cybevel", Context.MODE_PRIVATE)
         assertEquals(activity.api.token, prefs.getString("token", null))
         assertEquals(activity.api.refreshToken, prefs.getString("refreshToken", null))
         assertEquals("张三", activity.currentUser!!.displayName)
-        assertFalse(activity.hasText("欢迎登录"))
     }
 
     @Test
