@@ -216,6 +216,7 @@ class A6ProfileTest : AppTestSupport() {
 
     @Test
     fun buyingAPlanGoesFromThePlanListToTheWechatQr() {
+        val orders = server.store.orders.size
         openProfile()
         tap("购买套餐")
         waitUntil { dialogTitled("选择套餐") != null }
@@ -225,7 +226,7 @@ class A6ProfileTest : AppTestSupport() {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { dialogTitled("微信支付") != null }
         dialogTitled("微信支付")!!.textView("请备注手机号，付款后10分钟未到账请联系客服")
-        assertTrue(server.store.orders.none { it.paymentMethod.startsWith("WECHAT") })
+        assertEquals(orders, server.store.orders.size)
     }
 
     @Test
