@@ -4,6 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -22,6 +25,7 @@ abstract class AppTestSupport(private val tokenLifetimeSeconds: Long = 7200) {
     @Before
     fun startServer() {
         allowPatch()
+        reviveComposeDispatcher()
         server = StubServer(0, tokenLifetimeSeconds).start()
         System.setProperty("imagestudio.api", server.baseUrl)
     }
@@ -44,6 +48,19 @@ abstract class AppTestSupport(private val tokenLifetimeSeconds: Long = 7200) {
         @Suppress("UNCHECKED_CAST")
         val methods = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field)) as Array<String>
         if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
+    }
+
+    /**
+     * Compose's main-thread dispatcher lives as long as the process, but Robolectric clears the main
+     * looper between tests; a dispatch dropped there leaves it marked as scheduled, and Compose would
+     * stall in every later test. Clear the marks and dispatch once, which runs anything queued.
+     */
+    private fun reviveComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { name ->
+            AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /** Signs in through the stand-in (as the sign-in page does) and stores the tokens where MainActivity reads them. */
