@@ -1,6 +1,7 @@
 /*
  * Stand-in for the backend's sign-in and account paths (captcha, login, refresh, logout, /user/me,
- * SMS codes, register, reset password) and for its file host (/files/{id}). Part of the stand-in server in StubServer.kt.
+ * SMS codes, register, reset password) and for its file host (/files/{id}). Part of the stand-in
+ * server in StubServer.kt.
  */
 package stubserver
 

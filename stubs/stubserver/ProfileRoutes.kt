@@ -1,5 +1,7 @@
 /*
- * Stand-in for the backend's the account's own paths (avatar, password, upgrade and bind applications) and WeChat payment, which is a billing stand-in that always answers unpaid. Part of the stand-in server in StubServer.kt.
+ * Stand-in for the backend's account paths (avatar, password, upgrade and bind applications) and
+ * for WeChat payment, a billing stand-in that always answers unpaid. Part of the stand-in server in
+ * StubServer.kt.
  * Orders start as NOTPAY and no WeChat notice ever reaches the stand-in, so none is ever paid.
  */
 package stubserver

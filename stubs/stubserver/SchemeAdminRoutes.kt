@@ -1,5 +1,6 @@
 /*
- * Stand-in for the backend's scheme management (/admin/schemes..., /admin/upload/scheme-cover). Part of the stand-in server in StubServer.kt.
+ * Stand-in for the backend's scheme management (/admin/schemes..., /admin/upload/scheme-cover).
+ * Part of the stand-in server in StubServer.kt.
  */
 package stubserver
 
