@@ -2,6 +2,7 @@ package com.cybevel.imagestudio
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.widget.ImageView
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.SchemeRow
 import stubserver.StubImages
@@ -127,12 +129,17 @@ class HallGenerationTest : AppTestSupport() {
     }
 
     @Test
-    fun schemeManagersGetTheCreateEditPinAndDeleteActions() {
+    fun schemeManagersPinAndDeleteFromTheSchemeDetail() {
         launch("tenant", "Tenant@123")
         waitUntil { seen("新增方案") }
         tap("欧式雕花门")
         waitUntil { seen("编辑方案") }
-        assertTrue(seen("置顶") && seen("删除方案"))
+        tap("置顶")
+        waitUntil { server.store.schemes.first { it.id == 4L }.isPinned && seen("[置顶] 欧式雕花门") }
+        tap("[置顶] 欧式雕花门")
+        tap("删除方案")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { server.store.schemes.none { it.id == 4L } && seen("新增方案") }
     }
 
     @Test

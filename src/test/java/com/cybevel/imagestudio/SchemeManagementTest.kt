@@ -73,17 +73,6 @@ class SchemeManagementTest : AppTestSupport() {
     }
 
     @Test
-    fun pinsThenDeletesAScheme() {
-        val activity = launch("tenant", "Tenant@123")
-        activity.toggleSchemePin(activity.api.adminScheme(3)!!)
-        waitUntil { server.store.schemes.first { it.id == 3L }.isPinned }
-
-        activity.confirmDeleteScheme(activity.api.adminScheme(4)!!)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { server.store.schemes.none { it.id == 4L } }
-    }
-
-    @Test
     fun formRequiresNameGroupBrandCoverPreviewAndNumericSortOrder() {
         val activity = launch("admin", "Admin@123")
         openForm(activity) { loadCreateSchemeForm(activity) }
