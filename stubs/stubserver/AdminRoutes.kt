@@ -13,12 +13,6 @@ private val PLATFORM = arrayOf("SUPER_ADMIN", "OPERATIONS_ADMIN")
 private fun Call.holding(vararg roles: String, message: String = "无权执行此操作"): UserRow =
     me().also { me -> if (me.roles.none { it in roles }) throw ApiError(403, message) }
 
-private fun Call.paged(rows: List<JSONObject>): JSONObject {
-    val page = q("page")?.toIntOrNull() ?: 0
-    val size = q("size")?.toIntOrNull() ?: 20
-    return JSONObject().put("content", JSONArray(rows.drop(page * size).take(size))).put("totalElements", rows.size)
-}
-
 fun StubServer.adminRoutes() {
     // A platform admin reaches every user; a tenant admin only the other users of its tenant.
     fun Call.managedUser(): UserRow {

@@ -32,11 +32,8 @@ fun StubServer.schemeAdminRoutes() {
 
     route("GET", "/admin/schemes") { call ->
         call.need(*anyScheme)
-        val page = call.q("page")?.toIntOrNull() ?: 0
-        val size = call.q("size")?.toIntOrNull() ?: 20
         val rows = store.schemes.sortedWith(compareByDescending<SchemeRow> { it.isPinned }.thenByDescending { it.pinnedAt }.thenBy { it.sortOrder })
-        JSONObject().put("totalElements", rows.size)
-            .put("content", JSONArray(rows.drop(page * size).take(size).map { store.schemeJson(it, baseUrl) }))
+        call.paged(rows.map { store.schemeJson(it, baseUrl) })
     }
     route("GET", "/admin/schemes/groups") { call ->
         call.need(*anyScheme)

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** A refused call: the status and the message the app shows. */
@@ -32,6 +33,13 @@ class Call(
     fun id(name: String = "id") = vars.getValue(name).toLong()
     fun q(name: String) = query[name]
     fun me() = user ?: throw ApiError(401, "未登录")
+
+    /** One page of [rows] by the page and size query, as `{content, totalElements}`. */
+    fun paged(rows: List<JSONObject>, defaultSize: Int = 20): JSONObject {
+        val size = q("size")?.toIntOrNull() ?: defaultSize
+        val from = (q("page")?.toIntOrNull() ?: 0) * size
+        return JSONObject().put("content", JSONArray(rows.drop(from).take(size))).put("totalElements", rows.size)
+    }
 
     /** The file parts of a multipart/form-data body, by field name. */
     fun files(): Map<String, ByteArray> {

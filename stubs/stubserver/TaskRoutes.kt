@@ -12,13 +12,13 @@ fun StubServer.taskRoutes() {
     seedTasksAndOrders()
     route("GET", "/admin/tasks") { call ->
         val me = management(call)
-        page(call, newest(store.tasks.filter { store.canSee(me, it) }).map { taskJson(it).put("username", store.users.firstOrNull { u -> u.id == it.userId }?.username ?: JSONObject.NULL)
-            .put("skillName", it.schemeName ?: JSONObject.NULL).put("originalFilename", it.originalFilename).put("errorMsg", it.errorMsg ?: JSONObject.NULL) })
+        call.paged(newest(store.tasks.filter { store.canSee(me, it) }).map { taskJson(it).put("username", store.users.firstOrNull { u -> u.id == it.userId }?.username ?: JSONObject.NULL)
+            .put("skillName", it.schemeName ?: JSONObject.NULL).put("originalFilename", it.originalFilename).put("errorMsg", it.errorMsg ?: JSONObject.NULL) }, 30)
     }
     route("GET", "/images/history") { call ->
         val me = call.me()
-        page(call, newest(store.tasks.filter { it.userId == me.id }).map { taskJson(it).put("schemeName", it.schemeName ?: JSONObject.NULL)
-            .put("originalFilenames", JSONArray(listOf(it.originalFilename))) })
+        call.paged(newest(store.tasks.filter { it.userId == me.id }).map { taskJson(it).put("schemeName", it.schemeName ?: JSONObject.NULL)
+            .put("originalFilenames", JSONArray(listOf(it.originalFilename))) }, 30)
     }
     // Like the real server's signed links, these open without a token (ApiClient.downloadBitmap sends none).
     route("GET", "/images/{id}/hd-urls") { call ->
@@ -38,7 +38,7 @@ fun StubServer.taskRoutes() {
     route("GET", "/admin/orders") { call ->
         val me = call.me()
         val all = me.roles.any { it in MANAGEMENT }
-        page(call, store.orders.filter { all || it.userId == me.id }.sortedByDescending { it.createdAt }.map { store.orderJson(it) })
+        call.paged(store.orders.filter { all || it.userId == me.id }.sortedByDescending { it.createdAt }.map { store.orderJson(it) }, 30)
     }
     route("GET", "/admin/dashboard/stats") { call ->
         management(call)
@@ -58,11 +58,6 @@ private fun StubServer.taskJson(task: TaskRow) = JSONObject()
     .put("createdAt", task.createdAt).put("hdUnlocked", task.hdUnlocked)
     .put("resultUrls", JSONArray(task.results.indices.map { "$baseUrl/images/${task.id}/content?index=$it&preview=true" }))
 
-private fun page(call: Call, rows: List<JSONObject>): JSONObject {
-    val size = call.q("size")?.toIntOrNull() ?: 30
-    val from = (call.q("page")?.toIntOrNull() ?: 0) * size
-    return JSONObject().put("content", JSONArray(rows.drop(from).take(size))).put("totalElements", rows.size)
-}
 
 private fun StubServer.seedTasksAndOrders() {
     fun ago(hours: Long) = LocalDateTime.now().minusHours(hours).withNano(0).toString()
