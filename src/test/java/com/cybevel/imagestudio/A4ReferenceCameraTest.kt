@@ -123,7 +123,8 @@ class A4ReferenceCameraTest : AppTestSupport() {
         val activity = launch("13900000001", "User@1234")
         openCamera(activity)
         activity.click("拍照")
-        waitUntil { !activity.cameraCaptureOpen }
+        // The shot is copied into the cache in the background once the camera has closed.
+        waitUntil { !activity.cameraCaptureOpen && activity.selectedFile != null }
         assertTrue(activity.selectedFile!!.length() > 0)
         assertNull(activity.activeCamera)
     }

@@ -67,7 +67,8 @@ class SchemeManagementTest : AppTestSupport() {
         activity.field("数字越小越靠前").setText("9")
         activity.press("保存修改")
         val row = server.store.schemes.first { it.id == 2L }
-        waitUntil { row.name == "银灰对开门 Pro" }
+        waitUntil { ShadowToast.showedToast("编辑方案成功") }
+        assertEquals("银灰对开门 Pro", row.name)
         assertEquals(9, row.sortOrder)
         assertEquals(scheme.previewUrls, row.previewUrls)
     }
