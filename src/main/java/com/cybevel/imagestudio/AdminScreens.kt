@@ -110,12 +110,13 @@ internal fun SmallAction(text: String, color: Color, onClick: () -> Unit) {
     )
 }
 
+/** A Compose page's back link and heading, with the line under it where there is one. */
 @Composable
-private fun PageTop(back: String, onBack: () -> Unit, title: String, subtitle: String) {
+internal fun PageTop(back: String, onBack: () -> Unit, title: String, subtitle: String? = null) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
         Text("‹ $back", color = BrandDark, fontSize = 15.sp, modifier = Modifier.clickable(onClick = onBack).padding(vertical = 8.dp))
         Text(title, color = Ink, fontSize = 24.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
-        Text(subtitle, color = MutedInk, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp, bottom = 6.dp))
+        subtitle?.let { Text(it, color = MutedInk, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp, bottom = 6.dp)) }
     }
 }
 

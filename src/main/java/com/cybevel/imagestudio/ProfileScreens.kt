@@ -94,7 +94,7 @@ internal fun MainActivity.showProfileDetailsCompose() {
     )
     setComposePage(NAV_PROFILE) {
         LazyColumn(Modifier.fillMaxSize().background(Color.White)) {
-            item { PageTop("返回我的", "个人资料") { showProfileHome() } }
+            item { PageTop("返回我的", { showProfileHome() }, "个人资料") }
             item {
                 Row(Modifier.fillMaxWidth().padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
                     ProfileAvatar(this@showProfileDetailsCompose, user, 72) { showCurrentAvatarPreview() }
@@ -121,7 +121,7 @@ internal fun MainActivity.showProfileDetailsCompose() {
 
 internal fun MainActivity.showSettingsCompose() = setComposePage(NAV_PROFILE) {
     LazyColumn(Modifier.fillMaxSize().background(Color.White)) {
-        item { PageTop("返回我的", "设置") { showProfileHome() } }
+        item { PageTop("返回我的", { showProfileHome() }, "设置") }
         item(content = Singletons.lambda_1781274496)
         item { SettingsRow({ showChangePasswordForm() }, Singletons.lambda_1345507297) }
         item(content = Singletons.lambda_1809217147)
@@ -137,7 +137,7 @@ internal fun MainActivity.showAboutCompose() {
     val version = packageManager.getPackageInfo(packageName, 0).versionName
     setComposePage(NAV_PROFILE) {
         Column(Modifier.fillMaxSize().background(Color.White)) {
-            PageTop("返回设置", "关于") { showSettings() }
+            PageTop("返回设置", { showSettings() }, "关于")
             Text(
                 applicationInfo.loadLabel(packageManager).toString(), color = Ink, fontSize = 20.sp,
                 fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp)
@@ -145,12 +145,6 @@ internal fun MainActivity.showAboutCompose() {
             Text("版本 $version", color = MutedInk, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 18.dp))
         }
     }
-}
-
-@Composable
-private fun PageTop(back: String, title: String, onBack: () -> Unit) {
-    Text("‹ $back", color = BrandDark, fontSize = 15.sp, modifier = Modifier.clickable(onClick = onBack).padding(horizontal = 16.dp, vertical = 12.dp))
-    Text(title, color = Ink, fontSize = 24.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 18.dp, bottom = 12.dp))
 }
 
 @Composable
