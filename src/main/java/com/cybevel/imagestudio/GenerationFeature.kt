@@ -34,7 +34,7 @@ internal fun MainActivity.showPhotoStep() {
             }, lp(MATCH_PARENT, dp(220)))
         }
         addView(button("从相册选择", false) {
-            startActivityForResult(Intent(Intent.ACTION_PICK).setType("image/*"), REQ_PICK)
+            this@showPhotoStep.startActivityForResult(Intent(Intent.ACTION_PICK).setType("image/*"), REQ_PICK)
         })
         addView(button("拍照", false) {
             // Write-storage is asked for only up to API 28, as onRequestPermissionsResult checks.

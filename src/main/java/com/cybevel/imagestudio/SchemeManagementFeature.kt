@@ -71,7 +71,7 @@ private fun MainActivity.showSchemeForm(existing: Scheme?, groups: List<String>,
         listOf("封面图 *" to REQ_SCHEME_COVER, "预览图 *（至少一张）" to REQ_SCHEME_PREVIEW, "私有参考图" to REQ_SCHEME_PRIVATE).forEachIndexed { i, (text, request) ->
             addView(label(text)); addView(boxes[i])
             addView(button(if (request == REQ_SCHEME_COVER) "选择封面图" else "添加图片", false) {
-                startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), request)
+                this@showSchemeForm.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), request)
             })
         }
         // The action is built at the click, so it carries the public flag and the cover as they are then.

@@ -63,7 +63,7 @@ class HallGenerationTest : AppTestSupport() {
         val file = File(activity.cacheDir, "site.jpg").apply {
             writeBytes(StubImages.encode(BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "jpg"))
         }
-        shadowOf(activity).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         waitUntil { activity.selectedFile != null && activity.hasText("开始生成") }
     }
 

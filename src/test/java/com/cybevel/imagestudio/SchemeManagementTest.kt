@@ -29,7 +29,7 @@ class SchemeManagementTest : AppTestSupport() {
         press(button)
         val request = shadowOf(this).nextStartedActivityForResult
         val file = File(cacheDir, "pick_$color.png").apply { writeBytes(StubImages.png(200, 150, color)) }
-        shadowOf(this).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
 
