@@ -167,7 +167,7 @@ class Store(private val tokenLifetimeSeconds: Long) {
     fun userJson(user: UserRow): JSONObject {
         val plan = plans.firstOrNull { it.id == user.planId }
         return JSONObject()
-            .put("id", user.id).put("username", user.username).put("displayName", user.displayName ?: JSONObject.NULL)
+            .put("id", user.id).put("username", user.username).put("displayName", user.displayName)
             .put("phoneNumber", user.phone ?: JSONObject.NULL).put("balance", user.balance)
             .put("remainingQuota", (user.maxUsage - user.usedCount).coerceAtLeast(0))
             .put("maxUsage", user.maxUsage).put("usedCount", user.usedCount)

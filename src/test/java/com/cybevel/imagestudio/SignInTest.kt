@@ -61,7 +61,7 @@ class SignInTest : AppTestSupport() {
     }
 
     @Test
-    fun registersWithAnSmsCodeThenSignsInWithTheNewAccount() {
+    fun registersWithAnSmsCodeThenSignsInWithTheNewAccountShownByItsUsername() {
         val activity = launch()
         activity.click("注册新账号")
         activity.click("《用户服务协议与隐私政策》")
@@ -70,15 +70,16 @@ class SignInTest : AppTestSupport() {
         val code = activity.smsCode("13700000009", "register")
         activity.fill("6位短信验证码", code)
         activity.fill("请输入8~20位密码", "Pass@1234")
-        activity.fill("昵称（选填）", "王五")
         activity.views().filterIsInstance<CheckBox>().single().isChecked = true
         activity.click("注册")
         waitUntil { activity.hasText("欢迎登录") }
 
         activity.signIn("13700000009", "Pass@1234")
         waitUntil { activity.token() != null }
-        assertEquals("王五", activity.currentUser!!.displayName)
         assertEquals("免费体验", activity.currentUser!!.registrationGift!!.planName)
+        waitUntil { activity.textView("任务") != null }
+        activity.click("任务")
+        waitUntil { activity.hasText("欢迎回来，13700000009") }
     }
 
     @Test
