@@ -1,5 +1,6 @@
 package com.cybevel.imagestudio
 
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -16,3 +17,9 @@ val Outline = Color(border)
 val PageBottom = Color(bg)
 
 val WeChatBackground = Color(0xFFEDEDED)
+
+/** Material's colours for the Compose pages: buttons, selected chips and focused fields in the View teal. */
+val AppColorScheme = lightColorScheme(
+    primary = Color(green), onPrimary = Color.White,
+    secondaryContainer = Color(greenSoft), onSecondaryContainer = BrandDark,
+)

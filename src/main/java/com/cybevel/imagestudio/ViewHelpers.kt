@@ -16,6 +16,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
 import androidx.core.view.WindowCompat
@@ -41,7 +42,7 @@ internal fun MainActivity.setBase(nav: String?) {
  * any ScrollView, so lazy lists get a bounded height.
  */
 internal fun MainActivity.setComposePage(nav: String?, content: @Composable () -> Unit) {
-    setPage(nav, ComposeView(this).apply { setContent(content) })
+    setPage(nav, ComposeView(this).apply { setContent { MaterialTheme(AppColorScheme, content = content) } })
 }
 
 private fun MainActivity.setPage(nav: String?, body: View) {
