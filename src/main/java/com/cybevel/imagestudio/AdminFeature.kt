@@ -896,7 +896,7 @@ fun MainActivity.showCreateUserForm(plans: List<PlanRecord>) {
                 api.createUser(number, password.text.toString(), nickname.text.toString().trim(), plans[spinner.selectedItemPosition].id)
                 ui { toast("用户创建成功"); loadUsers() }
             }
-        })
+        }.apply { isEnabled = plans.isNotEmpty() })
         addView(button("取消", false) { loadUsers() })
     })
 }

@@ -607,7 +607,7 @@ class ApiClient(
     // 查询当前用户租户升级申请状态，无数据时返回 NONE
     fun tenantUpgradeStatus(): String {
         val response = requestJson("GET", "/user/apply-tenant-upgrade/status")
-        return response.optString("data", "NONE")
+        return response.optText("data") ?: "NONE"
     }
 
     // 提交租户升级申请
@@ -860,17 +860,21 @@ class ApiClient(
         }
         // The whole request body is written before readResponse reads responseCode. The random
         // UUID in the boundary keeps it from turning up inside the copied image bytes.
-        conn.outputStream.use { raw ->
-            fun write(value: String) = raw.write(value.toByteArray(Charsets.UTF_8))
-            write("--$boundary\r\n")
-            // This part is always named "images" and labelled image/jpeg, whatever the file
-            // actually holds.
-            write("Content-Disposition: form-data; name=\"images\"; filename=\"${file.name}\"\r\n")
-            write("Content-Type: image/jpeg\r\n\r\n")
-            file.inputStream().use { it.copyTo(raw) }
-            write("\r\n--$boundary--\r\n")
+        try {
+            conn.outputStream.use { raw ->
+                fun write(value: String) = raw.write(value.toByteArray(Charsets.UTF_8))
+                write("--$boundary\r\n")
+                // This part is always named "images" and labelled image/jpeg, whatever the file
+                // actually holds.
+                write("Content-Disposition: form-data; name=\"images\"; filename=\"${file.name}\"\r\n")
+                write("Content-Type: image/jpeg\r\n\r\n")
+                file.inputStream().use { it.copyTo(raw) }
+                write("\r\n--$boundary--\r\n")
+            }
+            return readResponse(conn)
+        } finally {
+            conn.disconnect()
         }
-        return readResponse(conn)
     }
 
     private fun multipartFile(path: String, fieldName: String, file: File): JSONObject {
@@ -899,15 +903,19 @@ class ApiClient(
             doInput = true
             doOutput = true
         }
-        conn.outputStream.use { raw ->
-            fun write(value: String) = raw.write(value.toByteArray(Charsets.UTF_8))
-            write("--$boundary\r\n")
-            write("Content-Disposition: form-data; name=\"$fieldName\"; filename=\"${file.name}\"\r\n")
-            write("Content-Type: $mimeType\r\n\r\n")
-            file.inputStream().use { it.copyTo(raw) }
-            write("\r\n--$boundary--\r\n")
+        try {
+            conn.outputStream.use { raw ->
+                fun write(value: String) = raw.write(value.toByteArray(Charsets.UTF_8))
+                write("--$boundary\r\n")
+                write("Content-Disposition: form-data; name=\"$fieldName\"; filename=\"${file.name}\"\r\n")
+                write("Content-Type: $mimeType\r\n\r\n")
+                file.inputStream().use { it.copyTo(raw) }
+                write("\r\n--$boundary--\r\n")
+            }
+            return readResponse(conn)
+        } finally {
+            conn.disconnect()
         }
-        return readResponse(conn)
     }
 
     /**
