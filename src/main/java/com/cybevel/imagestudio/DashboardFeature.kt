@@ -137,6 +137,7 @@ internal fun MainActivity.autoRefreshTasks(
     taskAutoRefreshInFlight = true
     taskLastAutoRefreshAt = now
     refreshIndicator?.visibility = View.VISIBLE
+    val page = currentPage()
     thread {
         var tasks: PagedResult<TaskRecord>? = null
         var failure: Exception? = null
@@ -157,9 +158,10 @@ internal fun MainActivity.autoRefreshTasks(
                 return@ui
             }
             val latest = tasks
-            // The page is rebuilt only when the fetched result differs from the one on screen, and
-            // the current scroll offset is passed on so the list does not jump.
-            if (latest != null && latest != current) showTasks(latest, scrollY)
+            // The page is rebuilt only when the fetched result differs from the one on screen and
+            // the user is still on that page, and the current scroll offset is passed on so the
+            // list does not jump.
+            if (latest != null && latest != current && currentPage() === page) showTasks(latest, scrollY)
             else refreshIndicator?.visibility = View.GONE
         }
     }

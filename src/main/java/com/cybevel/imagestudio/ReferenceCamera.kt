@@ -6,7 +6,6 @@ import android.net.Uri
 import android.view.Gravity
 import android.view.Surface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -39,7 +38,7 @@ internal fun MainActivity.showCameraFirstUseTipIfNeeded(next: () -> Unit) {
  * is open), so closing can return to it.
  */
 private fun MainActivity.cameraPage(): FrameLayout {
-    val current = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+    val current = currentPage()
     return FrameLayout(this).apply {
         setBackgroundColor(Color.BLACK)
         tag = if (cameraCaptureOpen) current?.tag else current
@@ -113,7 +112,7 @@ internal fun MainActivity.closeReferenceCamera() {
     cameraCaptureOpen = false
     cancelPendingCameraRebuild()
     releaseActiveCamera()
-    val current = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+    val current = currentPage()
     (current?.tag as? View)?.let { setContentView(it) }
 }
 

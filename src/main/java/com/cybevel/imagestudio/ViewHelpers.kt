@@ -8,6 +8,7 @@ import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
@@ -54,6 +55,9 @@ private fun MainActivity.setPage(nav: String?, body: View) {
     if (nav != null) page.addView(bottomBar(nav), LinearLayout.LayoutParams(MATCH_PARENT, dp(56)))
     setContentView(page)
 }
+
+/** The page on screen: what setPage (or the camera) last set as the content view. */
+internal fun MainActivity.currentPage(): View? = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
 
 private fun MainActivity.bottomBar(nav: String): View = LinearLayout(this).apply {
     orientation = LinearLayout.HORIZONTAL

@@ -204,6 +204,11 @@ class A5TasksTest : AppTestSupport() {
         activity.drag(400)
         await { ShadowToast.shownToastCount() > toasts && ShadowToast.getTextOfLatestToast() == "加载任务中..." }
         await { activity.shows("共 3 条") }
+        // A refresh that answers after the user has gone to another page leaves that page alone.
+        activity.autoRefreshTasks(PagedResult(emptyList(), 0), 0, force = true)
+        activity.showChangePasswordForm()
+        await { !activity.taskAutoRefreshInFlight }
+        assertTrue(activity.hasText("修改成功后需要重新登录"))
     }
 
     @Test
