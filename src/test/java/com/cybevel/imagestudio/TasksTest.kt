@@ -34,7 +34,7 @@ import stubserver.TaskRow
  * the rule's own waits never got idle on these pages here (AppNotIdle after 60 s).
  */
 @RunWith(RobolectricTestRunner::class)
-class A5TasksTest : AppTestSupport() {
+class TasksTest : AppTestSupport() {
     @get:Rule
     val compose = createEmptyComposeRule()
 

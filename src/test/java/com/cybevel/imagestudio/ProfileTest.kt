@@ -37,7 +37,7 @@ import stubserver.StubImages
 // A tall screen keeps every lazy row composed, so a missing row is really missing.
 @Config(qualifiers = "w360dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
-class A6ProfileTest : AppTestSupport() {
+class ProfileTest : AppTestSupport() {
     @get:Rule
     val compose = createEmptyComposeRule()
 

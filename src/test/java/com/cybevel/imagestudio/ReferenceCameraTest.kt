@@ -41,7 +41,7 @@ private fun AppTestSupport.openCamera(activity: MainActivity) {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowBackCameraProvider::class, ShadowBackCameraCapture::class])
-class A4ReferenceCameraTest : AppTestSupport() {
+class ReferenceCameraTest : AppTestSupport() {
     @Test
     fun firstUseTipShowsOnceThenOpensTheCamera() {
         val activity = launch("13900000001", "User@1234")
@@ -131,7 +131,7 @@ class A4ReferenceCameraTest : AppTestSupport() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class A4NoCameraTest : AppTestSupport() {
+class NoCameraTest : AppTestSupport() {
     @Test
     fun withoutACameraItSaysSoAndCloses() {
         val activity = launch("13900000001", "User@1234")
