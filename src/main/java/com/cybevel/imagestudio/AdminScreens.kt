@@ -31,9 +31,9 @@ internal fun showManagementCompose(activity: MainActivity) {
     activity.setComposePage(NAV_PROFILE) {
         LazyColumn(Modifier.fillMaxSize().background(PageBottom)) {
             item { PageTop("返回我的", { activity.loadProfile() }, "管理", "按角色开放的管理功能") }
-            if (menus.isEmpty()) item(content = screens.lambda_1518061727)
+            if (menus.isEmpty()) item(content = screens.noDataText)
             menus.forEachIndexed { index, (title, path, subtitle) ->
-                if (index > 0) item(content = screens.lambda_1809217147)
+                if (index > 0) item(content = screens.rowDivider)
                 item {
                     MenuRow(title, subtitle) {
                         when (title) {
@@ -55,7 +55,7 @@ internal fun showAdminSectionCompose(activity: MainActivity, title: String, entr
     activity.setComposePage(NAV_PROFILE) {
         LazyColumn(Modifier.fillMaxSize().background(PageBottom)) {
             item { PageTop("返回管理", { activity.showManagement() }, title, "共 ${entries.size} 条") }
-            if (entries.isEmpty()) item(content = screens.lambda_1518061727)
+            if (entries.isEmpty()) item(content = screens.noDataText)
             entryCards(activity, title, entries)
         }
     }
@@ -66,11 +66,11 @@ internal fun showFinanceCompose(activity: MainActivity, entries: List<AdminEntry
     activity.setComposePage(NAV_PROFILE) {
         LazyColumn(Modifier.fillMaxSize().background(PageBottom)) {
             item { PageTop("返回管理", { activity.showManagement() }, "财务管理", "收支概览") }
-            if (entries.isEmpty()) item(content = screens.lambda_1649430326)
+            if (entries.isEmpty()) item(content = screens.noFinanceDataCard)
             entryCards(activity, "财务管理", entries)
-            item(content = screens.lambda_1338313781)
+            item(content = screens.pageBottomGap)
             item { MenuRow("订单明细", "全部订单与支付方式") { activity.showFinanceOrders() } }
-            item(content = screens.lambda_1809217147)
+            item(content = screens.rowDivider)
             item { MenuRow("购买套餐", "使用用户余额购买套餐") { activity.showPlanPurchaseUserSearch() } }
         }
     }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletons {
     internal object ComposeScreensKt {
-        val lambda_1338313781: @Composable LazyItemScope.() -> Unit = @Composable {
+        val pageBottomGap: @Composable LazyItemScope.() -> Unit = @Composable {
             Spacer(
                 Modifier
                     .fillMaxWidth()
@@ -40,7 +40,7 @@ internal object ComposableSingletons {
          * The weighted title takes all width left after padding, which pins the chevron to the
          * trailing edge. The 18.dp horizontal padding matches the divider's start inset.
          */
-        val lambda_1345507297: @Composable () -> Unit = @Composable {
+        val changePasswordRow: @Composable () -> Unit = @Composable {
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -54,7 +54,7 @@ internal object ComposableSingletons {
                 Text("›", color = Color(0xFFB3BEC4), fontSize = 30.sp, fontWeight = FontWeight.Light)
             }
         }
-        val lambda_1809217147: @Composable LazyItemScope.() -> Unit = @Composable {
+        val rowDivider: @Composable LazyItemScope.() -> Unit = @Composable {
             // The 18.dp start padding lines the divider up with the row text above it.
             HorizontalDivider(
                 Modifier.padding(start = 18.dp),
@@ -62,7 +62,7 @@ internal object ComposableSingletons {
                 color = Outline
             )
         }
-        val lambda_2062786340: @Composable () -> Unit = @Composable {
+        val aboutRow: @Composable () -> Unit = @Composable {
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -75,9 +75,9 @@ internal object ComposableSingletons {
             }
         }
         /**
-         * This matches the 108 spacer and differs from the 27 spacer only in background colour.
+         * This matches logoutGap and differs from pageBottomGap only in background colour.
          */
-        val lambda_1781274496: @Composable LazyItemScope.() -> Unit = @Composable {
+        val settingsTopGap: @Composable LazyItemScope.() -> Unit = @Composable {
             Spacer(
                 Modifier
                     .fillMaxWidth()
@@ -88,7 +88,7 @@ internal object ComposableSingletons {
         /**
          * The fixed 58.dp height, not padding, sets this row's size regardless of font scale.
          */
-        val lambda_1573974372: @Composable () -> Unit = @Composable {
+        val logoutRow: @Composable () -> Unit = @Composable {
             Box(
                 Modifier
                     .fillMaxWidth()
@@ -97,7 +97,7 @@ internal object ComposableSingletons {
                 Text("退出登录", color = Ink, fontSize = 17.sp)
             }
         }
-        val lambda_878863349: @Composable () -> Unit = @Composable {
+        val policyRow: @Composable () -> Unit = @Composable {
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -115,10 +115,10 @@ internal object ComposableSingletons {
             }
         }
         /**
-         * fillMaxWidth lets the padded message span the list width. The 152 variant omits it and
+         * fillMaxWidth lets the padded message span the list width. noSchemesText omits it and
          * only wraps its text.
          */
-        val lambda_1518061727: @Composable LazyItemScope.() -> Unit = @Composable {
+        val noDataText: @Composable LazyItemScope.() -> Unit = @Composable {
             Text(
                 "暂无数据",
                 modifier = Modifier
@@ -126,7 +126,7 @@ internal object ComposableSingletons {
                     .padding(28.dp), color = MutedInk
             )
         }
-        val lambda_806904118: @Composable LazyItemScope.() -> Unit = @Composable {
+        val logoutGap: @Composable LazyItemScope.() -> Unit = @Composable {
             Spacer(
                 Modifier
                     .fillMaxWidth()
@@ -134,7 +134,7 @@ internal object ComposableSingletons {
                     .background(WeChatBackground)
             )
         }
-        val lambda_192502609: @Composable () -> Unit = @Composable {
+        val noFinanceDataText: @Composable () -> Unit = @Composable {
             Text(
                 "暂无财务数据",
                 modifier = Modifier.padding(horizontal = 18.dp, vertical = 20.dp),
@@ -143,17 +143,17 @@ internal object ComposableSingletons {
             )
         }
         /**
-         * This must stay below lambda_192502609. Object properties initialise in declaration
+         * This must stay below noFinanceDataText. Object properties initialise in declaration
          * order, so a forward reference would pass null as content.
          */
-        val lambda_1649430326: @Composable LazyItemScope.() -> Unit = @Composable {
+        val noFinanceDataCard: @Composable LazyItemScope.() -> Unit = @Composable {
             Surface(
                 Modifier.fillMaxWidth(),
                 color = Color.White,
-                content = lambda_192502609
+                content = noFinanceDataText
             )
         }
-        val lambda_894084726: @Composable LazyItemScope.() -> Unit = @Composable {
+        val noTasksText: @Composable LazyItemScope.() -> Unit = @Composable {
             Text(
                 "暂无任务记录，下拉可刷新",
                 modifier = Modifier
@@ -161,23 +161,23 @@ internal object ComposableSingletons {
                     .padding(28.dp), color = MutedInk
             )
         }
-        val lambda_1806084063: @Composable () -> Unit = @Composable {
+        val searchPlaceholder: @Composable () -> Unit = @Composable {
             Text("搜索系列、名称、品牌")
         }
         /**
          * The RowScope receiver fits a button-style content slot.
          */
-        val lambda_764199243: @Composable RowScope.() -> Unit = @Composable {
+        val searchButtonLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("查询")
         }
-        val lambda_1213688038: @Composable LazyItemScope.() -> Unit = @Composable {
+        val schemesHeading: @Composable LazyItemScope.() -> Unit = @Composable {
             Text(
                 "方案",
                 fontWeight = FontWeight.Bold,
                 fontSize = 16.sp
             )
         }
-        val lambda_781758916: @Composable LazyItemScope.() -> Unit = @Composable {
+        val noSchemesText: @Composable LazyItemScope.() -> Unit = @Composable {
             Text(
                 "暂无可用方案，下拉可刷新",
                 modifier = Modifier.padding(28.dp),
@@ -187,13 +187,13 @@ internal object ComposableSingletons {
         /**
          * This is identical to the next value, but the two are separate instances.
          */
-        val lambda_1789473988: @Composable () -> Unit = @Composable {
+        val allGroupsLabel: @Composable () -> Unit = @Composable {
             Text("全部")
         }
-        val lambda_1156481201: @Composable () -> Unit = @Composable {
+        val allBrandsLabel: @Composable () -> Unit = @Composable {
             Text("全部")
         }
-        val lambda_184654206: @Composable RowScope.() -> Unit = @Composable {
+        val confirmReferenceLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("确认参考并继续", fontSize = 13.sp)
         }
     }

@@ -58,9 +58,9 @@ internal fun MainActivity.showProfileHomeCompose() {
                     }
                 }
             }
-            item(content = Singletons.lambda_1338313781)
+            item(content = Singletons.pageBottomGap)
             menus.forEachIndexed { index, menu ->
-                if (index > 0) item(content = Singletons.lambda_1809217147)
+                if (index > 0) item(content = Singletons.rowDivider)
                 item {
                     Row(
                         Modifier.fillMaxWidth().clickable(onClick = menu.onClick).padding(horizontal = 18.dp, vertical = 14.dp),
@@ -107,7 +107,7 @@ internal fun MainActivity.showProfileDetailsCompose() {
                 }
             }
             fields.forEach { (name, value) ->
-                item(content = Singletons.lambda_1809217147)
+                item(content = Singletons.rowDivider)
                 item {
                     Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 14.dp)) {
                         Text(name, color = MutedInk, fontSize = 15.sp, modifier = Modifier.weight(1f))
@@ -122,14 +122,14 @@ internal fun MainActivity.showProfileDetailsCompose() {
 internal fun MainActivity.showSettingsCompose() = setComposePage(NAV_PROFILE) {
     LazyColumn(Modifier.fillMaxSize().background(Color.White)) {
         item { PageTop("返回我的", { showProfileHome() }, "设置") }
-        item(content = Singletons.lambda_1781274496)
-        item { SettingsRow({ showChangePasswordForm() }, Singletons.lambda_1345507297) }
-        item(content = Singletons.lambda_1809217147)
-        item { SettingsRow({ showPolicyOverlay() }, Singletons.lambda_878863349) }
-        item(content = Singletons.lambda_1809217147)
-        item { SettingsRow({ showAbout() }, Singletons.lambda_2062786340) }
-        item(content = Singletons.lambda_806904118)
-        item { SettingsRow({ logoutFromSettings() }, Singletons.lambda_1573974372) }
+        item(content = Singletons.settingsTopGap)
+        item { SettingsRow({ showChangePasswordForm() }, Singletons.changePasswordRow) }
+        item(content = Singletons.rowDivider)
+        item { SettingsRow({ showPolicyOverlay() }, Singletons.policyRow) }
+        item(content = Singletons.rowDivider)
+        item { SettingsRow({ showAbout() }, Singletons.aboutRow) }
+        item(content = Singletons.logoutGap)
+        item { SettingsRow({ logoutFromSettings() }, Singletons.logoutRow) }
     }
 }
 

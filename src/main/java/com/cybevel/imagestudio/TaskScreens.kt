@@ -70,7 +70,7 @@ internal fun MainActivity.showTasks(result: PagedResult<TaskRecord>, restoreScro
                         Text("共 ${result.total} 条，显示最近 ${items.size} 条", color = MutedInk, fontSize = 14.sp)
                     }
                 }
-                if (items.isEmpty()) item(content = ComposableSingletons.ComposeScreensKt.lambda_894084726)
+                if (items.isEmpty()) item(content = ComposableSingletons.ComposeScreensKt.noTasksText)
                 val content = TaskItemContent(items, this@showTasks)
                 items(
                     items.size,
