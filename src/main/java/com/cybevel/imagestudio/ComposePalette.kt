@@ -4,7 +4,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
 
 /**
- * The Compose screens' palette, taken from the View palette in MainActivityKt.kt.
+ * The Compose screens' palette, taken from the View palette in MainActivity.kt.
  */
 val Ink = Color(textPrimary)
 

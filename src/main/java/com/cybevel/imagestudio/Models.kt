@@ -27,6 +27,13 @@ data class Scheme(
 )
 
 /**
+ * The cover wins, then the first preview; null when neither exists.
+ */
+fun Scheme.bestDisplayUrl() = coverUrl ?: previewUrls.firstOrNull()
+
+fun Scheme.cardTitle() = name.trim()
+
+/**
  * An uploaded scheme image: the display copy and its HD original.
  */
 data class SchemeUploadEntry(val displayUrl: String, val hdUrl: String)

@@ -1,6 +1,6 @@
 package com.cybevel.imagestudio
 
-internal object BitmapLoadExternalSyntheticBackport0 {
+internal object AutoHandwritingBackport {
     /**
      * Sets the auto-handwriting flag, which exists on platform views only from API 33.
      */
