@@ -76,7 +76,7 @@ fun MainActivity.showPlanPurchaseUserSearch(
     results: List<User> = emptyList(),
     searched: Boolean = false
 ) {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(mobileBackAction("返回财务管理") { loadFinance() })
     root.addView(pageHeading("购买套餐", "使用历史余额购买，次数与剩余次数叠加"))
 
@@ -136,7 +136,7 @@ fun MainActivity.loadPlanPurchase(user: User) = runBusy("加载套餐中...") {
 }
 
 fun MainActivity.showPlanPurchase(user: User, plans: List<PlanRecord>) {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(mobileBackAction("重新选择用户") { showPlanPurchaseUserSearch() })
     root.addView(pageHeading("选择套餐", user.displayName ?: user.phoneNumber ?: user.username))
     root.addView(noticeText(
@@ -262,7 +262,7 @@ fun MainActivity.confirmPlanPurchase(user: User, plan: PlanRecord) {
 fun MainActivity.loadRoles() = runBusy("加载角色中...") { val r = api.roleRecords(); ui { showRoles(r) } }
 
 fun MainActivity.showRoles(roles: List<RoleRecord>) {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(mobileBackAction("返回管理") { showManagement() })
     root.addView(pageHeading("角色管理", "向左滑动角色卡片可查看或编辑权限"))
     if (roles.isEmpty()) {
@@ -328,7 +328,7 @@ fun MainActivity.loadRoleEditor(role: RoleRecord, editable: Boolean) = runBusy("
 }
 
 fun MainActivity.showRoleEditor(role: RoleRecord, permissions: List<PermissionRecord>, editable: Boolean) {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(mobileBackAction("返回角色管理") { loadRoles() })
     root.addView(pageHeading(if (editable) "编辑角色" else "查看角色", role.name))
     val description = input("角色说明").apply {
@@ -388,7 +388,7 @@ fun MainActivity.showRoleEditor(role: RoleRecord, permissions: List<PermissionRe
 fun MainActivity.loadPlans() = runBusy("加载套餐中...") { val plans = api.planRecords(); ui { showPlans(plans) } }
 
 fun MainActivity.showPlans(plans: List<PlanRecord>) {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(mobileBackAction("返回管理") { showManagement() })
     root.addView(pageHeading("套餐管理", "向左滑动套餐卡片可编辑配置"))
     if (canManagePlans(currentUser?.roles ?: emptyList())) {
@@ -456,7 +456,7 @@ fun MainActivity.loadPlanEditor(plan: PlanRecord?) {
 
 fun MainActivity.showPlanEditor(plan: PlanRecord?, skills: List<SkillRecord>) {
     if (!canManagePlans(currentUser?.roles ?: emptyList())) return
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(mobileBackAction("返回套餐管理") { loadPlans() })
     root.addView(pageHeading(if (plan == null) "新增套餐" else "编辑套餐", plan?.name ?: ""))
     val name = input("套餐名称").apply { setText(plan?.name ?: "") }
@@ -563,7 +563,7 @@ fun MainActivity.showPlanEditor(plan: PlanRecord?, skills: List<SkillRecord>) {
 fun MainActivity.loadSkills() = runBusy("加载技能中...") { val r = api.skills(); ui { showSkills(r) } }
 
 fun MainActivity.showSkills(result: PagedResult<SkillRecord>) {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(mobileBackAction("返回管理") { showManagement() })
     root.addView(pageHeading("技能管理", "向左滑动技能卡片可编辑或删除"))
     if (result.items.isEmpty()) {
@@ -617,7 +617,7 @@ fun MainActivity.skillInfoCard(skill: SkillRecord): LinearLayout {
 }
 
 fun MainActivity.showEditSkill(skill: SkillRecord) {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(mobileBackAction("返回技能管理") { loadSkills() })
     root.addView(pageHeading("编辑技能", skill.name))
     val name = input("技能名称").apply { setText(skill.name) }
@@ -686,7 +686,7 @@ fun MainActivity.loadUsers() {
 fun MainActivity.showUsers(result: PagedResult<User>) {
     // Checked again here because this screen can also be reached from a background result.
     if (!isManagementUser()) return
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(mobileBackAction("返回管理") { showManagement() })
     root.addView(pageHeading("用户管理", "共 ${result.total} 位用户"))
     if (canCreateUser()) root.addView(button("新增用户", true) { showCreateUser() })
@@ -869,7 +869,7 @@ fun MainActivity.showCreateUser() = runBusy("加载套餐中...") {
 }
 
 fun MainActivity.showCreateUserForm(plans: List<PlanRecord>) {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(pageHeading("新增用户", "手机号将作为登录账号"))
     val phone = input("手机号").apply { inputType = InputType.TYPE_CLASS_PHONE }
     val password = input("初始密码").apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
@@ -924,7 +924,7 @@ fun MainActivity.showEditUser(
     plans: List<PlanOption>,
     tenants: List<TenantOption>
 ) {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(pageHeading("编辑用户", user.phoneNumber ?: user.username))
     val nickname = input("显示名称").apply { setText(user.displayName ?: "") }
     // 角色、租户与套餐仅超级管理员可调整
@@ -1083,7 +1083,7 @@ fun MainActivity.showFinanceOrders(page: Int = 0) {
     runBusy("加载订单明细...") {
         val result = api.financeOrders(page)
         ui {
-            setBase("profile")
+            setBase(NAV_PROFILE)
             root.addView(mobileBackAction("返回财务管理") { loadFinance() })
             root.addView(pageHeading("订单明细", "共 ${result.total} 条 · 第 ${page + 1} 页"))
             result.items.forEach { item ->

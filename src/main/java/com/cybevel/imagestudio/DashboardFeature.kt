@@ -33,7 +33,7 @@ internal fun MainActivity.loadDashboard() {
 }
 
 internal fun MainActivity.showDashboard(stats: List<AdminEntry> = emptyList()) {
-    setBase("tasks")
+    setBase(NAV_TASKS)
     val user = currentUser
     // Greeting falls back from display name to username to "-".
     root.addView(pageHeading("控制台", "欢迎回来，" + (user?.displayName ?: user?.username ?: "-")))
@@ -232,7 +232,7 @@ internal fun MainActivity.enableTaskScrollRefresh(
 }
 
 internal fun MainActivity.showTasksLegacy(result: PagedResult<TaskRecord>, restoreScrollY: Int? = null) {
-    setBase("tasks")
+    setBase(NAV_TASKS)
     val scrollView = root.parent as ScrollView
     var autoPreviewScheduler = VisibleImageScheduler(this, scrollView)
     val refreshIndicator = LinearLayout(this).apply {
@@ -435,7 +435,7 @@ internal fun MainActivity.loadTaskImages(task: TaskRecord) {
 }
 
 internal fun MainActivity.showTaskImages(task: TaskRecord, urls: List<String>) {
-    setBase("tasks")
+    setBase(NAV_TASKS)
     val scrollView = root.parent as ScrollView
     var autoPreviewScheduler = VisibleImageScheduler(this, scrollView)
     root.addView(mobileBackAction("返回任务列表") { loadTasks() })
@@ -525,7 +525,7 @@ internal fun MainActivity.loadOrders() {
 }
 
 internal fun MainActivity.showOrders(result: PagedResult<OrderRecord>) {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(mobileBackAction("返回管理") { showManagement() })
     root.addView(pageHeading(if (isManagementUser()) "订单管理" else "订单查询", "共 ${result.total} 条，显示最近 ${result.items.size} 条"))
     root.addView(button("刷新订单", false) { loadOrders() })

@@ -73,7 +73,7 @@ fun MainActivity.loadUserUpgrade() = runBusy("加载用户升级信息中...") {
 }
 
 fun MainActivity.showUserUpgrade(upgradeStatus: String = "NONE") {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     val user = currentUser
     root.addView(mobileBackAction("返回我的") { loadProfile() })
     root.addView(pageHeading("用户升级", "租户升级与绑定申请"))
@@ -102,7 +102,7 @@ fun MainActivity.showUserUpgrade(upgradeStatus: String = "NONE") {
 }
 
 fun MainActivity.showChangePasswordForm() {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(mobileBackAction("返回设置") { showSettings() })
     root.addView(pageHeading("修改密码", "修改成功后需要重新登录"))
 
@@ -180,8 +180,8 @@ fun MainActivity.showAvatarDialog() {
                 addCategory(Intent.CATEGORY_OPENABLE)
                 type = "image/*"
             }
-            // The picked image comes back through onActivityResult with request code 106.
-            startActivityForResult(intent, 106)
+            // The picked image comes back through onActivityResult as REQ_AVATAR.
+            startActivityForResult(intent, REQ_AVATAR)
         }
         .setNeutralButton("拍照") { _, _ -> openAvatarCamera() }
         .setNegativeButton("取消", null)
@@ -221,8 +221,9 @@ fun MainActivity.showCurrentAvatarPreview() {
 
 fun MainActivity.openAvatarCamera() {
     if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-        // The camera is not started here. The permission answer arrives with request code 108.
-        requestPermissions(arrayOf(Manifest.permission.CAMERA), 108)
+        // The camera is not started here. The permission answer arrives as
+        // REQ_AVATAR_CAMERA_PERMISSION.
+        requestPermissions(arrayOf(Manifest.permission.CAMERA), REQ_AVATAR_CAMERA_PERMISSION)
         return
     }
     launchAvatarCamera()
@@ -235,8 +236,8 @@ fun MainActivity.launchAvatarCamera() {
         toast("未找到可用的相机应用")
         return
     }
-    // The captured image comes back with request code 107.
-    startActivityForResult(intent, 107)
+    // The captured image comes back as REQ_AVATAR_CAMERA.
+    startActivityForResult(intent, REQ_AVATAR_CAMERA)
 }
 
 fun MainActivity.uploadSelectedAvatar(uri: Uri) = runBusy("正在上传头像...") {
@@ -324,7 +325,7 @@ fun MainActivity.loadMyApplications() = runBusy("加载申请记录中...") {
 }
 
 fun MainActivity.showUpgradeForm() {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(mobileBackAction("返回用户升级") { loadUserUpgrade() })
     root.addView(pageHeading("申请升级为租户", "提交后由管理员审核"))
     val companyInput = input("公司名称")
@@ -362,7 +363,7 @@ fun MainActivity.showUpgradeForm() {
 }
 
 fun MainActivity.showBindTenantForm() {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(mobileBackAction("返回用户升级") { loadUserUpgrade() })
     root.addView(pageHeading("申请绑定租户", "输入租户手机号，由后台审核"))
     val phoneInput = input("租户手机号").apply { inputType = InputType.TYPE_CLASS_PHONE }
@@ -394,7 +395,7 @@ fun MainActivity.showBindTenantForm() {
 }
 
 fun MainActivity.showMyApplications(entries: List<AdminEntry>) {
-    setBase("profile")
+    setBase(NAV_PROFILE)
     root.addView(mobileBackAction("返回用户升级") { loadUserUpgrade() })
     root.addView(pageHeading("我的申请", "升级租户与绑定租户申请记录"))
     if (entries.isEmpty()) {

@@ -10,6 +10,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.cybevel.imagestudio.MainActivity
+import com.cybevel.imagestudio.WECHAT_APP_ID
 import com.cybevel.imagestudio.saveWechatPayResult
 
 class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
@@ -17,8 +18,8 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
      * Built on first use, once the activity context exists.
      */
     private val wxApi: IWXAPI by lazy {
-        WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true).apply {
-            registerApp("YOUR_WECHAT_APP_ID")
+        WXAPIFactory.createWXAPI(this, WECHAT_APP_ID, true).apply {
+            registerApp(WECHAT_APP_ID)
         }
     }
 
