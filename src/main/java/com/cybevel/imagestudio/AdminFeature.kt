@@ -10,6 +10,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
@@ -163,7 +165,7 @@ fun MainActivity.showPlanPurchase(user: User, plans: List<PlanRecord>) {
                     addView(title(plan.name, 17))
                     addView(title("¥${"%.2f".format(plan.price)}", 16).apply {
                         setTextColor(greenDark)
-                        layoutParams = lp(-2, -2).apply { topMargin = dp(4) }
+                        layoutParams = lp(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(4) }
                     })
                 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                     rightMargin = dp(10)
@@ -198,7 +200,7 @@ fun MainActivity.confirmPlanPurchase(user: User, plan: PlanRecord) {
         elevation = dp(8).toFloat()
     }
     dialogRoot.addView(title("确认购买${plan.name}", 19).apply {
-        layoutParams = lp(-1, -2).apply { bottomMargin = dp(16) }
+        layoutParams = lp(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(16) }
     })
     dialogRoot.addView(subtitle("用户：$userName"))
     dialogRoot.addView(subtitle("套餐：${plan.name}"))
@@ -208,7 +210,7 @@ fun MainActivity.confirmPlanPurchase(user: User, plan: PlanRecord) {
         "确认后将从用户余额扣除 ¥${"%.2f".format(plan.price)}，并分配套餐额度。",
         Color.rgb(185, 122, 20)
     ).apply {
-        layoutParams = lp(-1, -2).apply {
+        layoutParams = lp(MATCH_PARENT, WRAP_CONTENT).apply {
             topMargin = dp(12)
             bottomMargin = dp(8)
         }
@@ -240,7 +242,7 @@ fun MainActivity.confirmPlanPurchase(user: User, plan: PlanRecord) {
             minimumWidth = 0
             setPadding(dp(10), 0, dp(10), 0)
         }, LinearLayout.LayoutParams(dp(108), dp(44)))
-    }, lp(-1, -2).apply { topMargin = dp(10) })
+    }, lp(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
     dialog.setContentView(dialogRoot)
     dialog.setCanceledOnTouchOutside(true)
     dialog.window?.apply {
@@ -284,22 +286,22 @@ fun MainActivity.roleSwipeRow(role: RoleRecord): View {
     val infoCard = roleInfoCard(role)
     val container = FrameLayout(this).apply {
         clipChildren = true
-        layoutParams = lp(-1, -2).apply { bottomMargin = dp(12) }
+        layoutParams = lp(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) }
     }
     val actions = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.END
-        layoutParams = FrameLayout.LayoutParams(actionWidth, -1, Gravity.END)
+        layoutParams = FrameLayout.LayoutParams(actionWidth, MATCH_PARENT, Gravity.END)
         addView(swipeActionButton(
             if (canEdit) "编辑" else "查看",
             if (canEdit) Color.rgb(59, 130, 246) else Color.rgb(20, 184, 166)
-        ) { loadRoleEditor(role, canEdit) }, LinearLayout.LayoutParams(dp(72), -1))
+        ) { loadRoleEditor(role, canEdit) }, LinearLayout.LayoutParams(dp(72), MATCH_PARENT))
         // The panel starts shifted right by its own width, fully outside the card; the container's
         // clipping keeps it hidden.
         translationX = actionWidth.toFloat()
         elevation = dp(4).toFloat()
     }
-    infoCard.layoutParams = FrameLayout.LayoutParams(-1, -2)
+    infoCard.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     infoCard.elevation = dp(2).toFloat()
     container.addView(infoCard)
     container.addView(actions)
@@ -312,7 +314,7 @@ fun MainActivity.roleInfoCard(role: RoleRecord): LinearLayout {
         addView(LinearLayout(this@roleInfoCard).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
-            addView(title(role.name, 16), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(title(role.name, 16), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             if (role.roleType == "SUPER_ADMIN") addView(statusText("READ_ONLY"))
         })
         role.description?.let { addView(subtitle(it)) }
@@ -371,7 +373,7 @@ fun MainActivity.showRoleEditor(role: RoleRecord, permissions: List<PermissionRe
                     setOnCheckedChangeListener { _, checked ->
                         if (checked) selected.add(permission.id) else selected.remove(permission.id)
                     }
-                    layoutParams = lp(-1, dp(42))
+                    layoutParams = lp(MATCH_PARENT, dp(42))
                 })
             }
         }
@@ -410,17 +412,17 @@ fun MainActivity.planSwipeRow(plan: PlanRecord): View {
     val actionWidth = dp(72)
     val container = FrameLayout(this).apply {
         clipChildren = true
-        layoutParams = lp(-1, -2).apply { bottomMargin = dp(12) }
+        layoutParams = lp(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) }
     }
     val actions = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.END
-        layoutParams = FrameLayout.LayoutParams(actionWidth, -1, Gravity.END)
-        addView(swipeActionButton("编辑", Color.rgb(59, 130, 246)) { loadPlanEditor(plan) }, LinearLayout.LayoutParams(dp(72), -1))
+        layoutParams = FrameLayout.LayoutParams(actionWidth, MATCH_PARENT, Gravity.END)
+        addView(swipeActionButton("编辑", Color.rgb(59, 130, 246)) { loadPlanEditor(plan) }, LinearLayout.LayoutParams(dp(72), MATCH_PARENT))
         translationX = actionWidth.toFloat()
         elevation = dp(4).toFloat()
     }
-    infoCard.layoutParams = FrameLayout.LayoutParams(-1, -2)
+    infoCard.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     infoCard.elevation = dp(2).toFloat()
     container.addView(infoCard)
     container.addView(actions)
@@ -433,7 +435,7 @@ fun MainActivity.planInfoCard(plan: PlanRecord): LinearLayout {
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
-            addView(title(plan.name, 16), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(title(plan.name, 16), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(statusText(if (plan.isActive) "ACTIVE" else "DISABLED"))
         })
         if (plan.registrationDefault) addView(subtitle("注册赠送套餐"))
@@ -469,14 +471,14 @@ fun MainActivity.showPlanEditor(plan: PlanRecord?, skills: List<SkillRecord>) {
         // Position 0 is the "no skill" entry, so a matched skill index is shifted by one.
         setSelection(if (existingIndex < 0) 0 else existingIndex + 1)
         background = roundedSurface(surface, 12, border)
-        layoutParams = lp(-1, dp(48))
+        layoutParams = lp(MATCH_PARENT, dp(48))
     }
     val active = android.widget.CheckBox(this).apply {
         text = "上架（用户可见）"
         isChecked = plan?.isActive ?: true
         setTextColor(textPrimary)
         buttonTintList = ColorStateList.valueOf(greenDark)
-        layoutParams = lp(-1, dp(48))
+        layoutParams = lp(MATCH_PARENT, dp(48))
     }
     // 仅上架的免费套餐可设为注册赠送
     fun updateGiftAvailability(
@@ -584,18 +586,18 @@ fun MainActivity.skillSwipeRow(skill: SkillRecord): View {
     val actionWidth = dp(actionCount * 72)
     val container = FrameLayout(this).apply {
         clipChildren = true
-        layoutParams = lp(-1, -2).apply { bottomMargin = dp(12) }
+        layoutParams = lp(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) }
     }
     val actions = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.END
-        layoutParams = FrameLayout.LayoutParams(actionWidth, -1, Gravity.END)
-        if (canEdit) addView(swipeActionButton("编辑", Color.rgb(59, 130, 246)) { showEditSkill(skill) }, LinearLayout.LayoutParams(dp(72), -1))
-        if (canDelete) addView(swipeActionButton("删除", errorRed) { confirmDeleteSkill(skill) }, LinearLayout.LayoutParams(dp(72), -1))
+        layoutParams = FrameLayout.LayoutParams(actionWidth, MATCH_PARENT, Gravity.END)
+        if (canEdit) addView(swipeActionButton("编辑", Color.rgb(59, 130, 246)) { showEditSkill(skill) }, LinearLayout.LayoutParams(dp(72), MATCH_PARENT))
+        if (canDelete) addView(swipeActionButton("删除", errorRed) { confirmDeleteSkill(skill) }, LinearLayout.LayoutParams(dp(72), MATCH_PARENT))
         translationX = actionWidth.toFloat()
         elevation = dp(4).toFloat()
     }
-    infoCard.layoutParams = FrameLayout.LayoutParams(-1, -2)
+    infoCard.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     infoCard.elevation = dp(2).toFloat()
     container.addView(infoCard)
     container.addView(actions)
@@ -608,7 +610,7 @@ fun MainActivity.skillInfoCard(skill: SkillRecord): LinearLayout {
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
-            addView(title(skill.name, 16), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(title(skill.name, 16), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(statusText(if (skill.isActive) "ACTIVE" else "DISABLED"))
         })
         skill.description?.let { addView(subtitle(it)) }
@@ -628,7 +630,7 @@ fun MainActivity.showEditSkill(skill: SkillRecord) {
         gravity = Gravity.TOP or Gravity.START
         inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         setPadding(dp(12), dp(12), dp(12), dp(12))
-        layoutParams = lp(-1, dp(180)).apply { bottomMargin = dp(8) }
+        layoutParams = lp(MATCH_PARENT, dp(180)).apply { bottomMargin = dp(8) }
     }
     val cover = input("封面图 URL（可选）").apply { setText(skill.coverUrl ?: "") }
     val active = android.widget.CheckBox(this).apply {
@@ -636,7 +638,7 @@ fun MainActivity.showEditSkill(skill: SkillRecord) {
         isChecked = skill.isActive
         setTextColor(textPrimary)
         buttonTintList = ColorStateList.valueOf(greenDark)
-        layoutParams = lp(-1, dp(48))
+        layoutParams = lp(MATCH_PARENT, dp(48))
     }
     root.addView(cardBox().apply {
         addView(label("技能名称 *")); addView(name)
@@ -748,24 +750,24 @@ fun MainActivity.userSwipeRow(user: User): View {
     val actionWidth = dp(actionCount * 72)
     val container = FrameLayout(this).apply {
         clipChildren = true
-        layoutParams = lp(-1, -2).apply { bottomMargin = dp(12) }
+        layoutParams = lp(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) }
     }
     val actions = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.END
-        layoutParams = FrameLayout.LayoutParams(actionWidth, -1, Gravity.END)
+        layoutParams = FrameLayout.LayoutParams(actionWidth, MATCH_PARENT, Gravity.END)
         if (canEdit) {
-            addView(swipeActionButton("编辑", Color.rgb(59, 130, 246)) { loadEditUser(user) }, LinearLayout.LayoutParams(dp(72), -1))
+            addView(swipeActionButton("编辑", Color.rgb(59, 130, 246)) { loadEditUser(user) }, LinearLayout.LayoutParams(dp(72), MATCH_PARENT))
             val enabled = user.status == "ACTIVE"
             addView(swipeActionButton(if (enabled) "停用" else "启用", if (enabled) Color.rgb(245, 158, 11) else green) {
                 confirmToggleUser(user)
-            }, LinearLayout.LayoutParams(dp(72), -1))
+            }, LinearLayout.LayoutParams(dp(72), MATCH_PARENT))
         }
-        if (canDelete) addView(swipeActionButton("删除", errorRed) { confirmDeleteUser(user) }, LinearLayout.LayoutParams(dp(72), -1))
+        if (canDelete) addView(swipeActionButton("删除", errorRed) { confirmDeleteUser(user) }, LinearLayout.LayoutParams(dp(72), MATCH_PARENT))
         translationX = actionWidth.toFloat()
         elevation = dp(4).toFloat()
     }
-    infoCard.layoutParams = FrameLayout.LayoutParams(-1, -2)
+    infoCard.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     infoCard.elevation = dp(2).toFloat()
     container.addView(infoCard)
     container.addView(actions)
@@ -778,7 +780,7 @@ fun MainActivity.userInfoCard(user: User): LinearLayout {
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
-            addView(title(user.displayName ?: user.phoneNumber ?: user.username, 16), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(title(user.displayName ?: user.phoneNumber ?: user.username, 16), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(statusText(user.status ?: "-"))
         })
         addView(subtitle("账号：${user.phoneNumber ?: user.username}"))
@@ -878,7 +880,7 @@ fun MainActivity.showCreateUserForm(plans: List<PlanRecord>) {
     val spinner = Spinner(this).apply {
         adapter = ArrayAdapter(this@showCreateUserForm, android.R.layout.simple_spinner_dropdown_item, planLabels)
         background = roundedSurface(surface, 12, border)
-        layoutParams = lp(-1, dp(48))
+        layoutParams = lp(MATCH_PARENT, dp(48))
     }
     root.addView(cardBox().apply {
         addView(label("手机号")); addView(phone)
@@ -937,7 +939,7 @@ fun MainActivity.showEditUser(
         val existingIndex = roles.indexOfFirst { user.roles.contains(it.roleType) }
         setSelection(if (existingIndex < 0) 0 else existingIndex + 1)
         background = roundedSurface(surface, 12, border)
-        layoutParams = lp(-1, dp(48))
+        layoutParams = lp(MATCH_PARENT, dp(48))
     }
     val tenantSpinner = Spinner(this).apply {
         adapter = ArrayAdapter(this@showEditUser, android.R.layout.simple_spinner_dropdown_item,
@@ -945,7 +947,7 @@ fun MainActivity.showEditUser(
         val existingIndex = tenants.indexOfFirst { it.id == user.tenantId }
         setSelection(if (existingIndex < 0) 0 else existingIndex + 1)
         background = roundedSurface(surface, 12, border)
-        layoutParams = lp(-1, dp(48))
+        layoutParams = lp(MATCH_PARENT, dp(48))
     }
     val planSpinner = Spinner(this).apply {
         adapter = ArrayAdapter(this@showEditUser, android.R.layout.simple_spinner_dropdown_item,
@@ -955,7 +957,7 @@ fun MainActivity.showEditUser(
         // placeholder entry here.
         setSelection(if (existingIndex < 0) 0 else existingIndex)
         background = roundedSurface(surface, 12, border)
-        layoutParams = lp(-1, dp(48))
+        layoutParams = lp(MATCH_PARENT, dp(48))
     }
     // A tenant-bound USER inherits the plan from the tenant, so the plan selector is locked and
     // never submitted.

@@ -6,6 +6,8 @@ import android.net.Uri
 import android.view.Gravity
 import android.view.Surface
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -55,13 +57,13 @@ internal fun MainActivity.showReferenceCamera(targetLandscape: Boolean? = null) 
     cameraCaptureOpen = true
     val generation = ++cameraSessionGeneration
     val preview = PreviewView(this)
-    page.addView(preview, FrameLayout.LayoutParams(-1, -1))
+    page.addView(preview, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     val shutter = Button(this).apply { text = "拍照" }
-    page.addView(shutter, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = dp(32) })
+    page.addView(shutter, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = dp(32) })
     page.addView(Button(this).apply {
         text = "关闭"
         setOnClickListener { closeReferenceCamera() }
-    }, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply { setMargins(dp(16), dp(16), 0, 0) })
+    }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START).apply { setMargins(dp(16), dp(16), 0, 0) })
     @Suppress("DEPRECATION")
     val rotation = when (targetLandscape) {
         true -> Surface.ROTATION_90
@@ -124,7 +126,7 @@ internal fun MainActivity.showCameraRotationPlaceholder() {
         text = "正在调整相机方向…"
         setTextColor(Color.WHITE)
         gravity = Gravity.CENTER
-    }, FrameLayout.LayoutParams(-1, -1))
+    }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 }
 
 /**

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.content.res.ColorStateList
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import android.widget.Button
@@ -93,7 +95,7 @@ private fun MainActivity.schemeDropdown(hint: String, items: List<String>, value
     setHintTextColor(muted)
     setPadding(dp(12), dp(10), dp(12), dp(10))
     background = roundedSurface(surface, 10, border)
-    layoutParams = lp(-1, -2).apply { bottomMargin = dp(6) }
+    layoutParams = lp(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(6) }
     setAdapter(ArrayAdapter(this@schemeDropdown, android.R.layout.simple_dropdown_item_1line, items))
     threshold = 1
     setOnClickListener { showDropDown() }
@@ -104,7 +106,7 @@ private fun MainActivity.schemeCheckBox(text: String, checked: Boolean) = CheckB
     isChecked = checked
     setTextColor(textPrimary)
     buttonTintList = ColorStateList.valueOf(greenDark)
-    layoutParams = lp(-1, dp(48))
+    layoutParams = lp(MATCH_PARENT, dp(48))
 }
 
 private fun MainActivity.schemeUploadRow(entry: SchemeUploadEntry, onRemove: () -> Unit) = LinearLayout(this).apply {
@@ -112,9 +114,9 @@ private fun MainActivity.schemeUploadRow(entry: SchemeUploadEntry, onRemove: () 
     gravity = Gravity.CENTER_VERTICAL
     val image = ImageView(this@schemeUploadRow).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
     addView(image, LinearLayout.LayoutParams(dp(64), dp(64)))
-    addView(metaText(entry.displayUrl.substringAfterLast('/')).apply { setPadding(dp(8), 0, dp(8), 0) }, LinearLayout.LayoutParams(0, -2, 1f))
+    addView(metaText(entry.displayUrl.substringAfterLast('/')).apply { setPadding(dp(8), 0, dp(8), 0) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
     addView(swipeActionButton("移除", errorRed) { onRemove() }, LinearLayout.LayoutParams(dp(64), dp(36)))
-    layoutParams = lp(-1, -2).apply { bottomMargin = dp(6) }
+    layoutParams = lp(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(6) }
     // A thumbnail that fails to load leaves the box empty.
     thread { try { val bitmap = api.downloadBitmap(entry.displayUrl); ui { image.setImageBitmap(bitmap) } } catch (_: Exception) {} }
 }
