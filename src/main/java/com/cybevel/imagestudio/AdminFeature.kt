@@ -250,9 +250,7 @@ fun MainActivity.confirmPlanPurchase(user: User, plan: PlanRecord) {
         // the default dialog frame.
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-        val params = attributes
-        params.dimAmount = 0.5f
-        attributes = params
+        attributes = attributes.apply { dimAmount = 0.5f }
     }
     dialog.show()
     // The width is capped at 340dp but keeps 16dp free on each side of narrow screens. On a
@@ -364,7 +362,7 @@ fun MainActivity.showRoleEditor(role: RoleRecord, permissions: List<PermissionRe
         editablePermissions.groupBy { it.module ?: "其他" }.forEach { (module, items) ->
             addView(metaText(module))
             items.forEach { permission ->
-                addView(android.widget.CheckBox(this@showRoleEditor).apply {
+                addView(CheckBox(this@showRoleEditor).apply {
                     text = "${permission.name}  ·  ${permission.code}"
                     isChecked = selected.contains(permission.id)
                     isEnabled = editable && permission.code !in disabledTenantPermissions
@@ -473,7 +471,7 @@ fun MainActivity.showPlanEditor(plan: PlanRecord?, skills: List<SkillRecord>) {
         background = roundedSurface(surface, 12, border)
         layoutParams = lp(MATCH_PARENT, dp(48))
     }
-    val active = android.widget.CheckBox(this).apply {
+    val active = CheckBox(this).apply {
         text = "上架（用户可见）"
         isChecked = plan?.isActive ?: true
         setTextColor(textPrimary)
@@ -500,7 +498,7 @@ fun MainActivity.showPlanEditor(plan: PlanRecord?, skills: List<SkillRecord>) {
     val planTypes = listOf("FREE", "STARTER", "ADVANCED")
     // lateinit because the type spinner's listener refers to giftPlan, which is assigned only
     // after the spinner is built.
-    lateinit var giftPlan: android.widget.CheckBox
+    lateinit var giftPlan: CheckBox
     val planTypeSpinner = Spinner(this).apply {
         adapter = ArrayAdapter(this@showPlanEditor, android.R.layout.simple_spinner_dropdown_item, planTypes)
         // An unknown stored type falls back to the first entry instead of the -1 that indexOf
@@ -509,12 +507,12 @@ fun MainActivity.showPlanEditor(plan: PlanRecord?, skills: List<SkillRecord>) {
         // 套餐类型仅在新建时可选
         isEnabled = plan == null
         onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) =
+            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) =
                 updateGiftAvailability(plan, planTypes, this@apply, active, giftPlan)
             override fun onNothingSelected(parent: android.widget.AdapterView<*>?) = Unit
         }
     }
-    giftPlan = android.widget.CheckBox(this).apply {
+    giftPlan = CheckBox(this).apply {
         text = "设为注册赠送（将替换当前赠送套餐）"
         isChecked = plan?.registrationDefault ?: false
     }
@@ -633,7 +631,7 @@ fun MainActivity.showEditSkill(skill: SkillRecord) {
         layoutParams = lp(MATCH_PARENT, dp(180)).apply { bottomMargin = dp(8) }
     }
     val cover = input("封面图 URL（可选）").apply { setText(skill.coverUrl ?: "") }
-    val active = android.widget.CheckBox(this).apply {
+    val active = CheckBox(this).apply {
         text = "启用该技能"
         isChecked = skill.isActive
         setTextColor(textPrimary)
@@ -966,7 +964,7 @@ fun MainActivity.showEditUser(
     planSpinner.isEnabled = !tenantLinkedPlan
     planSpinner.alpha = if (tenantLinkedPlan) 0.5f else 1f
     roleSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) =
+        override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) =
             updateTenantAvailability(roles, roleSpinner, tenantSpinner)
         override fun onNothingSelected(parent: android.widget.AdapterView<*>?) = Unit
     }
@@ -1099,7 +1097,7 @@ fun MainActivity.showFinanceOrders(page: Int = 0) {
                 }
                 // Null fields are left out and the rest are joined one per line. Unknown statuses
                 // are shown as the raw code.
-                root.addView(label("${listOfNotNull(item.title, item.subtitle, item.detail, statusText).joinToString("\n")}").apply { setPadding(dp(12), dp(12), dp(12), dp(12)) })
+                root.addView(label(listOfNotNull(item.title, item.subtitle, item.detail, statusText).joinToString("\n")).apply { setPadding(dp(12), dp(12), dp(12), dp(12)) })
             }
             if (result.items.isEmpty()) root.addView(emptyText("暂无订单"))
             if (page > 0) root.addView(button("上一页", false) { showFinanceOrders(page - 1) })

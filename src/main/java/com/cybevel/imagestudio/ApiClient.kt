@@ -179,10 +179,10 @@ class ApiClient(
             .put("tenantId", tenantId ?: JSONObject.NULL)
             .put("coverUrl", coverImage?.displayUrl ?: "")
             .put("hdCoverUrl", coverImage?.hdUrl ?: "")
-            .put("previewUrls", org.json.JSONArray(previewImages.map { it.displayUrl }))
-            .put("previewHdUrls", org.json.JSONArray(previewImages.map { it.hdUrl }))
-            .put("privateUrls", org.json.JSONArray(privateImages.map { it.displayUrl }))
-            .put("privateHdUrls", org.json.JSONArray(privateImages.map { it.hdUrl }))
+            .put("previewUrls", JSONArray(previewImages.map { it.displayUrl }))
+            .put("previewHdUrls", JSONArray(previewImages.map { it.hdUrl }))
+            .put("privateUrls", JSONArray(privateImages.map { it.displayUrl }))
+            .put("privateHdUrls", JSONArray(privateImages.map { it.hdUrl }))
         requestJson("POST", "/admin/schemes", body)
     }
 
@@ -192,7 +192,7 @@ class ApiClient(
         val data = requestJson("GET", "/admin/schemes?page=0&size=500")
             .getJSONObject("data")
             .optJSONArray("content")
-            ?: org.json.JSONArray()
+            ?: JSONArray()
         return data.toSchemeList().firstOrNull { it.id == id }
     }
 
@@ -222,10 +222,10 @@ class ApiClient(
             .put("isActive", isActive)
             .put("coverUrl", coverImage?.displayUrl ?: "")
             .put("hdCoverUrl", coverImage?.hdUrl ?: "")
-            .put("previewUrls", org.json.JSONArray(previewImages.map { it.displayUrl }))
-            .put("previewHdUrls", org.json.JSONArray(previewImages.map { it.hdUrl }))
-            .put("privateUrls", org.json.JSONArray(privateImages.map { it.displayUrl }))
-            .put("privateHdUrls", org.json.JSONArray(privateImages.map { it.hdUrl }))
+            .put("previewUrls", JSONArray(previewImages.map { it.displayUrl }))
+            .put("previewHdUrls", JSONArray(previewImages.map { it.hdUrl }))
+            .put("privateUrls", JSONArray(privateImages.map { it.displayUrl }))
+            .put("privateHdUrls", JSONArray(privateImages.map { it.hdUrl }))
         requestJson("PUT", "/admin/schemes/$id", body)
     }
 
@@ -239,7 +239,7 @@ class ApiClient(
 
     fun tasks(page: Int = 0, size: Int = 30): PagedResult<TaskRecord> {
         val data = requestJson("GET", "/admin/tasks?page=$page&size=$size").getJSONObject("data")
-        val array = data.optJSONArray("content") ?: org.json.JSONArray()
+        val array = data.optJSONArray("content") ?: JSONArray()
         val items = (0 until array.length()).map { index ->
             val entry = array.getJSONObject(index)
             val urls = entry.optJSONArray("resultUrls")
@@ -269,7 +269,7 @@ class ApiClient(
 
     fun imageHistory(page: Int = 0, size: Int = 30): PagedResult<TaskRecord> {
         val data = requestJson("GET", "/images/history?page=$page&size=$size").getJSONObject("data")
-        val array = data.optJSONArray("content") ?: org.json.JSONArray()
+        val array = data.optJSONArray("content") ?: JSONArray()
         val items = (0 until array.length()).map { index ->
             val entry = array.getJSONObject(index)
             val urls = entry.optJSONArray("resultUrls").toNonNullStringList()
@@ -347,7 +347,7 @@ class ApiClient(
 
     fun orders(page: Int = 0, size: Int = 30): PagedResult<OrderRecord> {
         val data = requestJson("GET", "/admin/orders?page=$page&size=$size").getJSONObject("data")
-        val array = data.optJSONArray("content") ?: org.json.JSONArray()
+        val array = data.optJSONArray("content") ?: JSONArray()
         val items = (0 until array.length()).map { index ->
             val entry = array.getJSONObject(index)
             OrderRecord(
@@ -368,7 +368,7 @@ class ApiClient(
 
     fun users(page: Int = 0, size: Int = 50): PagedResult<User> {
         val data = requestJson("GET", "/admin/users?page=$page&size=$size").getJSONObject("data")
-        val array = data.optJSONArray("content") ?: org.json.JSONArray()
+        val array = data.optJSONArray("content") ?: JSONArray()
         val items = (0 until array.length()).map { index ->
             parseUser(array.getJSONObject(index))
         }
@@ -380,10 +380,9 @@ class ApiClient(
     fun searchUsers(keyword: String, page: Int = 0, size: Int = 20): PagedResult<User> {
         val path = "/admin/users?keyword=${enc(keyword)}&page=$page&size=$size"
         val data = requestJson("GET", path).getJSONObject("data")
-        val array = data.optJSONArray("content") ?: org.json.JSONArray()
+        val array = data.optJSONArray("content") ?: JSONArray()
         val items = (0 until array.length()).map { index ->
-            val obj = array.getJSONObject(index)
-            parseUser(obj)
+            parseUser(array.getJSONObject(index))
         }
         val total = data.optInt("totalElements", items.size)
         return PagedResult(items, total)
@@ -433,7 +432,7 @@ class ApiClient(
 
     fun skills(page: Int = 0, size: Int = 50): PagedResult<SkillRecord> {
         val data = requestJson("GET", "/admin/skills?page=$page&size=$size").getJSONObject("data")
-        val array = data.optJSONArray("content") ?: org.json.JSONArray()
+        val array = data.optJSONArray("content") ?: JSONArray()
         val items = (0 until array.length()).map { index ->
             val entry = array.getJSONObject(index)
             SkillRecord(
@@ -497,7 +496,7 @@ class ApiClient(
         val data = requestJson("GET", "/admin/roles").getJSONArray("data")
         return (0 until data.length()).map { index ->
             val entry = data.getJSONObject(index)
-            val permissions = entry.optJSONArray("permissions") ?: org.json.JSONArray()
+            val permissions = entry.optJSONArray("permissions") ?: JSONArray()
             RoleRecord(
                 id = entry.getLong("id"),
                 name = entry.optString("name"),
@@ -529,7 +528,7 @@ class ApiClient(
                 .put("name", role.name)
                 .put("description", description)
                 .put("roleType", role.roleType)
-                .put("permissionIds", org.json.JSONArray(permissionIds))
+                .put("permissionIds", JSONArray(permissionIds))
         )
     }
 
@@ -581,7 +580,7 @@ class ApiClient(
 
     fun tenants(size: Int = 200): List<TenantOption> {
         val response = requestJson("GET", "/admin/tenants?page=0&size=$size")
-        val data = response.getJSONObject("data").optJSONArray("content") ?: org.json.JSONArray()
+        val data = response.getJSONObject("data").optJSONArray("content") ?: JSONArray()
         return (0 until data.length()).map { index ->
             val entry = data.getJSONObject(index)
             TenantOption(entry.getLong("id"), entry.optString("name"))
@@ -589,7 +588,7 @@ class ApiClient(
     }
 
     fun assignRoles(userId: Long, roleIds: List<Long>) {
-        requestJson("PATCH", "/admin/users/$userId/roles", org.json.JSONArray(roleIds))
+        requestJson("PATCH", "/admin/users/$userId/roles", JSONArray(roleIds))
     }
 
     fun assignPlan(userId: Long, planId: Long) {
@@ -813,7 +812,7 @@ class ApiClient(
     private fun refreshSession(failedAccessToken: String?) {
         synchronized(refreshLock) {
             // 其他请求已刷新出新 token 时无需再次刷新
-            if (token != null && token?.isNotBlank() == true && token != failedAccessToken) return
+            if (!token.isNullOrBlank() && token != failedAccessToken) return
             // A missing or blank refresh token ends the session with a 401 ApiException, which the
             // caller's retry does not catch again.
             val currentRefreshToken = refreshToken?.takeIf { it.isNotBlank() }
@@ -938,7 +937,7 @@ class ApiClient(
     }
 
     private fun parsePlanRecord(obj: JSONObject): PlanRecord {
-        val sk = obj.optJSONObject("skill")
+        val skill = obj.optJSONObject("skill")
         return PlanRecord(
             id = obj.getLong("id"),
             planType = obj.optString("planType"),
@@ -949,8 +948,8 @@ class ApiClient(
             hdDownloadPrice = obj.optDouble("hdDownloadPrice", 0.0),
             isActive = obj.optBoolean("isActive", false),
             createdAt = obj.optText("createdAt"),
-            skillId = sk?.optLong("id")?.takeIf { it > 0 },
-            skillName = sk?.optText("name"),
+            skillId = skill?.optLong("id")?.takeIf { it > 0 },
+            skillName = skill?.optText("name"),
             planCode = obj.optText("planCode"),
             registrationDefault = obj.optBoolean("registrationDefault", false)
         )
@@ -1016,7 +1015,7 @@ class ApiClient(
         }
     }
 
-    private fun org.json.JSONArray.toSchemeList(): List<Scheme> {
+    private fun JSONArray.toSchemeList(): List<Scheme> {
         return (0 until length()).map { index ->
             val entry = getJSONObject(index)
             Scheme(

@@ -234,7 +234,7 @@ internal fun MainActivity.enableTaskScrollRefresh(
 internal fun MainActivity.showTasksLegacy(result: PagedResult<TaskRecord>, restoreScrollY: Int? = null) {
     setBase(NAV_TASKS)
     val scrollView = root.parent as ScrollView
-    var autoPreviewScheduler = VisibleImageScheduler(this, scrollView)
+    val autoPreviewScheduler = VisibleImageScheduler(this, scrollView)
     val refreshIndicator = LinearLayout(this).apply {
         gravity = Gravity.CENTER
         visibility = View.GONE
@@ -437,7 +437,7 @@ internal fun MainActivity.loadTaskImages(task: TaskRecord) {
 internal fun MainActivity.showTaskImages(task: TaskRecord, urls: List<String>) {
     setBase(NAV_TASKS)
     val scrollView = root.parent as ScrollView
-    var autoPreviewScheduler = VisibleImageScheduler(this, scrollView)
+    val autoPreviewScheduler = VisibleImageScheduler(this, scrollView)
     root.addView(mobileBackAction("返回任务列表") { loadTasks() })
     root.addView(pageHeading(task.schemeOrSkill(), "高清图片 · 任务 ${task.taskNumber}"))
     if (urls.isEmpty()) {

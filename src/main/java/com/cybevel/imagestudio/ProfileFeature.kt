@@ -14,7 +14,6 @@ import android.text.InputType
 import android.widget.ImageView
 import java.io.File
 import kotlin.math.max
-import kotlin.text.Regex
 
 fun MainActivity.loadProfile() = runBusy("加载个人中心中...") {
     currentUser = api.me()
@@ -195,8 +194,7 @@ fun MainActivity.showCurrentAvatarPreview() {
         return
     }
     runBusy("正在加载头像...") {
-        // A null download becomes an exception carrying a readable message.
-        val bitmap = api.downloadBitmap(avatarUrl) ?: throw IllegalStateException("头像加载失败")
+        val bitmap = api.downloadBitmap(avatarUrl)
         ui {
             val imageView = ImageView(this).apply {
                 setImageBitmap(bitmap)

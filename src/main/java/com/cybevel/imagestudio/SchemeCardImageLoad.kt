@@ -10,8 +10,7 @@ internal class SchemeCardImageLoad(
         // Any exception from the download or from prepareSchemeBitmap gives a null bitmap, still
         // returned inside a BitmapLoad flagged true.
         val bitmap = try {
-            val downloaded = activity.api.downloadBitmap(displayUrl)
-            downloaded?.let { prepareSchemeBitmap(it) }
+            prepareSchemeBitmap(activity.api.downloadBitmap(displayUrl))
         } catch (_: Exception) {
             null
         }

@@ -11,8 +11,8 @@ internal class SchemeImageLoad(
     override suspend fun invoke(scope: ProduceStateScope<BitmapLoad>) {
         scope.value = withContext(Dispatchers.IO) {
             val bitmap = try {
-                // A failed download or a null result leaves bitmap null instead of throwing.
-                activity.api.downloadBitmap(url)?.let { prepareSchemeBitmap(it) }
+                // A failed download leaves bitmap null instead of throwing.
+                prepareSchemeBitmap(activity.api.downloadBitmap(url))
             } catch (_: Exception) {
                 null
             }

@@ -62,7 +62,7 @@ private fun MainActivity.showWechatPlanDialog(plans: List<PlanRecord>) {
         setPadding(dp(20), dp(8), dp(20), dp(8))
     }
     plans.forEach { plan ->
-        val planName = plan.name?.takeIf { it.isNotBlank() } ?: "${plan.maxUsage}次套餐"
+        val planName = plan.name.takeIf { it.isNotBlank() } ?: "${plan.maxUsage}次套餐"
         // A maxUsage of zero or less shows the rule text instead of a count.
         val usageText = if (plan.maxUsage > 0) "${plan.maxUsage} 次 智能生成" else "按套餐规则"
         val card = cardBox().apply {
