@@ -702,16 +702,16 @@ fun MainActivity.userSwipeRow(user: User): View {
     if (roles.contains("TENANT_ADMIN") && !roles.contains("SUPER_ADMIN") && !roles.contains("OPERATIONS_ADMIN")) {
         return cardBox().apply {
             user.avatarUrl?.let { url ->
-                val house = ImageView(this@userSwipeRow).apply {
+                val avatar = ImageView(this@userSwipeRow).apply {
                     scaleType = ImageView.ScaleType.CENTER_CROP
                 }
-                addView(house, LinearLayout.LayoutParams(dp(48), dp(48)))
+                addView(avatar, LinearLayout.LayoutParams(dp(48), dp(48)))
                 // The avatar downloads on a background thread. Any failure is swallowed and leaves
                 // the 48dp image box empty.
                 thread {
                     try {
                         val icon = api.downloadBitmap(url)
-                        ui { house.setImageBitmap(icon) }
+                        ui { avatar.setImageBitmap(icon) }
                     } catch (_: Exception) {
                     }
                 }

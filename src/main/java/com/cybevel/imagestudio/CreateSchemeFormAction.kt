@@ -1,6 +1,7 @@
 package com.cybevel.imagestudio
 
 import android.widget.AutoCompleteTextView
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import kotlin.jvm.internal.Ref
@@ -12,37 +13,37 @@ import kotlin.jvm.internal.Ref
 class CreateSchemeFormAction(
     private val scheme: Scheme,
     private val activity: MainActivity,
-    private val text: String,
-    private val input: EditText,
-    private val dropdown: AutoCompleteTextView,
-    private val secondDropdown: AutoCompleteTextView,
-    private val flag: Boolean,
-    private val secondInput: EditText,
-    private val thirdInput: EditText,
-    private val checkBox: CheckBox,
-    private val firstRef: Ref.ObjectRef<*>,
-    private val secondRef: Ref.ObjectRef<*>,
-    private val uploadEntry: SchemeUploadEntry,
-    private val firstList: List<*>,
-    private val secondList: List<*>,
+    private val mode: String,
+    private val nameInput: EditText,
+    private val groupInput: AutoCompleteTextView,
+    private val brandInput: AutoCompleteTextView,
+    private val isPublic: Boolean,
+    private val descriptionInput: EditText,
+    private val extraPromptInput: EditText,
+    private val activeBox: CheckBox,
+    private val sortOrderRef: Ref.ObjectRef<EditText>,
+    private val submitRef: Ref.ObjectRef<Button>,
+    private val cover: SchemeUploadEntry,
+    private val previews: List<SchemeUploadEntry>,
+    private val privates: List<SchemeUploadEntry>,
 ) : () -> Any? {
     override fun invoke(): Any? {
         return submitCreateSchemeForm(
             scheme,
             activity,
-            text,
-            input,
-            dropdown,
-            secondDropdown,
-            flag,
-            secondInput,
-            thirdInput,
-            checkBox,
-            firstRef,
-            secondRef,
-            uploadEntry,
-            firstList,
-            secondList,
+            mode,
+            nameInput,
+            groupInput,
+            brandInput,
+            isPublic,
+            descriptionInput,
+            extraPromptInput,
+            activeBox,
+            sortOrderRef,
+            submitRef,
+            cover,
+            previews,
+            privates,
         )
     }
 }

@@ -30,31 +30,30 @@ import androidx.compose.ui.unit.sp
  * string.
  */
 class SchemeImageItem(
-    private val items: List<IndexedValue<*>>,
+    private val items: List<IndexedValue<String>>,
     private val scheme: Scheme,
     private val activity: MainActivity,
-    private val selectedDelegate: MutableState<String?>,
+    private val selected: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(
         item: LazyItemScope,
         index: Int,
     ) {
-        val uri = items[index]
-        val sourceIndex = uri.index
-        // The entry value must be a String, or this cast throws.
-        val selectedUri = uri.value as String
+        val entry = items[index]
+        val sourceIndex = entry.index
+        val displayUri = entry.value
         // The HD preview is what gets selected; the plain source is what gets displayed.
-        val previewUri = scheme.previewHdUrls.getOrNull(sourceIndex) ?: selectedUri
-        // Keyed on selectedUri, so the load restarts when the URI changes. It starts unfinished
+        val previewUri = scheme.previewHdUrls.getOrNull(sourceIndex) ?: displayUri
+        // Keyed on displayUri, so the load restarts when the URI changes. It starts unfinished
         // with no bitmap, which shows the loading text.
-        val imageLoad by produceState(BitmapLoad(null, false), selectedUri) {
+        val imageLoad by produceState(BitmapLoad(null, false), displayUri) {
             value = try {
                 // The decode size comes from the activity's 1024.dpX() conversion.
                 BitmapLoad(
                     bitmapFromSource(
                         activity,
-                        selectedUri,
+                        displayUri,
                         with(activity) { 1024.dpX() },
                     ),
                     true,
@@ -71,12 +70,12 @@ class SchemeImageItem(
             .clip(RoundedCornerShape(12.dp))
             .background(Color.White)
             .border(
-                width = if (selectedDelegate.value == previewUri) {
+                width = if (selected.value == previewUri) {
                     3.dp
                 } else {
                     1.dp
                 },
-                color = if (selectedDelegate.value == previewUri) {
+                color = if (selected.value == previewUri) {
                     BrandDark
                 } else {
                     Outline
@@ -84,7 +83,7 @@ class SchemeImageItem(
                 shape = RoundedCornerShape(12.dp),
             )
             .clickable(
-                onClick = { selectedDelegate.value = previewUri }
+                onClick = { selected.value = previewUri }
             )
         Box(
             modifier = modifier,
@@ -109,7 +108,7 @@ class SchemeImageItem(
                     fontSize = 12.sp,
                 )
             }
-            if (selectedDelegate.value == previewUri) {
+            if (selected.value == previewUri) {
                 Text(
                     text = "✓ 已选择",
                     modifier = Modifier

@@ -122,43 +122,39 @@ private fun MainActivity.schemeUploadRow(entry: SchemeUploadEntry, onRemove: () 
 }
 
 /**
- * The fifteen values of CreateSchemeFormAction: the scheme being edited (id 0 for a new one), the
- * activity, the mode title, name, group and brand fields, the public flag, description and extra
- * prompt fields, the active box, refs to the sort-order field and to the submit button, the cover,
- * then the preview and private uploads.
+ * Checks the form and saves it with CreateSchemeFormAction's fifteen values: a scheme with id 0 is
+ * created, any other is updated.
  */
 internal fun submitCreateSchemeForm(
-    scheme: Scheme, activity: MainActivity, text: String, input: EditText, dropdown: AutoCompleteTextView,
-    secondDropdown: AutoCompleteTextView, flag: Boolean, secondInput: EditText, thirdInput: EditText,
-    checkBox: CheckBox, firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>, uploadEntry: SchemeUploadEntry,
-    firstList: List<*>, secondList: List<*>,
+    scheme: Scheme, activity: MainActivity, mode: String, nameInput: EditText, groupInput: AutoCompleteTextView,
+    brandInput: AutoCompleteTextView, isPublic: Boolean, descriptionInput: EditText, extraPromptInput: EditText,
+    activeBox: CheckBox, sortOrderRef: Ref.ObjectRef<EditText>, submitRef: Ref.ObjectRef<Button>,
+    cover: SchemeUploadEntry, previews: List<SchemeUploadEntry>, privates: List<SchemeUploadEntry>,
 ): Any? = with(activity) {
-    val name = input.text.toString().trim()
-    val group = dropdown.text.toString().trim()
-    val brand = secondDropdown.text.toString().trim()
-    val description = secondInput.text.toString().trim()
-    val extraPrompt = thirdInput.text.toString().trim()
-    val sortOrder = (firstRef.element as EditText).text.toString().trim().toIntOrNull()
-    val active = checkBox.isChecked
-    val previews = firstList.filterIsInstance<SchemeUploadEntry>()
-    val privates = secondList.filterIsInstance<SchemeUploadEntry>()
+    val name = nameInput.text.toString().trim()
+    val group = groupInput.text.toString().trim()
+    val brand = brandInput.text.toString().trim()
+    val description = descriptionInput.text.toString().trim()
+    val extraPrompt = extraPromptInput.text.toString().trim()
+    val sortOrder = sortOrderRef.element.text.toString().trim().toIntOrNull()
+    val active = activeBox.isChecked
     when {
         name.isBlank() || group.isBlank() || brand.isBlank() -> return toast("请填写方案名称、分组和品牌")
-        uploadEntry.displayUrl.isBlank() -> return toast("请上传封面图")
+        cover.displayUrl.isBlank() -> return toast("请上传封面图")
         previews.isEmpty() -> return toast("请至少上传一张预览图")
         sortOrder == null -> return toast("排序请填写整数")
     }
-    val submit = secondRef.element as Button
+    val submit = submitRef.element
     submit.isEnabled = false
     runBusy("保存方案中...") {
         try {
-            if (scheme.id == 0L) api.createScheme(name, description, group, brand, flag, extraPrompt, sortOrder, active,
-                currentUser?.id, currentUser?.tenantId, uploadEntry, previews, privates)
-            else api.updateScheme(scheme.id, name, description, group, brand, flag, extraPrompt, sortOrder, active, uploadEntry, previews, privates)
+            if (scheme.id == 0L) api.createScheme(name, description, group, brand, isPublic, extraPrompt, sortOrder, active,
+                currentUser?.id, currentUser?.tenantId, cover, previews, privates)
+            else api.updateScheme(scheme.id, name, description, group, brand, isPublic, extraPrompt, sortOrder, active, cover, previews, privates)
         } finally {
             ui { submit.isEnabled = true }
         }
-        ui { toast("${text}成功"); loadHome() }
+        ui { toast("${mode}成功"); loadHome() }
     }
 }
 
