@@ -216,7 +216,7 @@ internal fun MainActivity.showGeneratedPreview(
     unlocked: Boolean
 ) {
     // The render effect is reset on API 31+ in both branches.
-    if (Build.VERSION.SDK_INT >= 31) image.setRenderEffect(null)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) image.setRenderEffect(null)
     if (unlocked) {
         image.setImageBitmap(bitmap)
         return
@@ -242,7 +242,7 @@ internal fun MainActivity.showGeneratedPreview(
  * until fully written. On any failure the row is deleted and the error is rethrown.
  */
 internal fun MainActivity.saveGeneratedImage(bitmap: Bitmap, fileName: String): String {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
