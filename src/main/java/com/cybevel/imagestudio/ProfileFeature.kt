@@ -39,7 +39,7 @@ fun MainActivity.showCustomerServiceDialog() {
 fun MainActivity.logoutFromSettings() = runBusy("正在退出登录...") {
     try {
         api.logout()
-    } catch (e: Exception) {
+    } catch (_: Exception) {
         // 服务端退出失败时仍清除本地登录状态
     }
     // Local tokens and selections are cleared only after the server logout attempt, which may
@@ -64,7 +64,7 @@ fun MainActivity.loadUserUpgrade() = runBusy("加载用户升级信息中...") {
     val status = if (isRegularUser()) {
         try {
             api.tenantUpgradeStatus()
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             "NONE"
         }
     } else "NONE"

@@ -82,7 +82,7 @@ internal fun MainActivity.showReferenceCamera(targetLandscape: Boolean? = null) 
             provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, usePreview, capture)
             activeCamera = provider
             shutter.setOnClickListener { takeReferencePhoto(capture, generation) }
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             // No usable camera (the provider failed or there is no back camera).
             toast("无法打开相机，请从相册选择照片")
             closeReferenceCamera()
